@@ -1,0 +1,8 @@
+package com.teldatro.iohub.sdk.client;
+
+public interface JobOutTaskFlowProvider {
+    /**
+     * Returns the task flow for an iocode, always typed to RequestParamBody.
+     */
+    JobOutTaskFlow<RequestParamBody> find(String iocode);
+}

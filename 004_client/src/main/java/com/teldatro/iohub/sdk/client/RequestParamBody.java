@@ -1,0 +1,10 @@
+package com.teldatro.iohub.sdk.client;
+
+import com.teldatro.kernel.shared.Model;
+
+/**
+ * 作业参数
+ *
+ */
+public interface RequestParamBody extends Model {
+}
