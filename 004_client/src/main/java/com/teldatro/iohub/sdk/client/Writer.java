@@ -2,6 +2,7 @@ package com.teldatro.iohub.sdk.client;
 
 import com.teldatro.iohub.sdk.model.AppNode;
 import com.teldatro.iohub.sdk.model.proto.Segment;
+import com.teldatro.kernel.shared.vclient.ClientNode;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.teldatro.iohub.sdk.model;
 
-import com.teldatro.iohub.sdk.model.proto.NFSSegmentModel;
+import com.teldatro.iohub.sdk.model.proto.internal.NFSSegmentModel;
 import com.teldatro.kernel.shared.Model;
 
 import java.util.List;

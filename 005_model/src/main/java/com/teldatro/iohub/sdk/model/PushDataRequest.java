@@ -1,6 +1,6 @@
 package com.teldatro.iohub.sdk.model;
 
-import com.teldatro.iohub.sdk.model.proto.SegmentImpl;
+import com.teldatro.iohub.sdk.model.proto.internal.SegmentImpl;
 import com.teldatro.kernel.shared.Model;
 
 import java.util.List;

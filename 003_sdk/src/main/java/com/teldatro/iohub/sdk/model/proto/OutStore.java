@@ -1,6 +1,7 @@
 package com.teldatro.iohub.sdk.model.proto;
 
 import com.teldatro.kernel.shared.Model;
+import com.teldatro.kernel.shared.OnlyPrivate;
 import lombok.Data;
 
 import java.util.ArrayList;

@@ -896,7 +896,7 @@ public class ImportEndpoint implements InitializingBean {
                     };
                     int size = segment.rowCount();
                     for (int rowIndex = 0; rowIndex < size; rowIndex++) {
-                        if (runtimeStat.cancelled()) {
+                        if (runtimeStat.cancelled() || submitTask.killed) {
                             throw new CancellationException("task is cancelled");
                         }
                         runtimeStat.rowCountAdd(1);
@@ -1291,7 +1291,6 @@ public class ImportEndpoint implements InitializingBean {
         }
 
 
-        @Override
         public Map<String, Object> getData() {
             return data;
         }

@@ -3,6 +3,7 @@ package com.teldatro.iohub.sdk.client.outstream;
 import com.teldatro.iohub.sdk.client.Client2ControlRestClient;
 import com.teldatro.iohub.sdk.client.ControlNode;
 import com.teldatro.iohub.sdk.model.proto.OnlyTest;
+import com.teldatro.kernel.shared.Config;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,8 +13,8 @@ public class InstantRenderJobFactory extends ConfiguredRenderJobFactory {
 
     private static final Logger log = LoggerFactory.getLogger(InstantRenderJobFactory.class);
 
-    static final String controlIp = "203.0.113.10";
-    static final int controlUiPort = 13900;
+    static final String controlIp = Config.ConfigPriority.option().getString("iohub.client.instant.control.ip", "203.0.113.10");
+    static final int controlUiPort = Config.ConfigPriority.option().getInt("iohub.client.instant.control.port", 13900);
 
     private static final Client2ControlRestClient client2ControlRestClientOnlyForTest;
 

@@ -114,7 +114,7 @@ public class InMemoryOutStore implements OutStore,LimitLogger.LimitLoggerSetter 
                 String p = cell.path();
                 if (p.contains(".")) {
                     targetHeader.upset(p.substring(0, p.lastIndexOf("."))
-                            , p.substring(p.lastIndexOf(".")), null);
+                            , p.substring(p.lastIndexOf(".") + 1), null);
                 } else {
                     targetHeader.upset(null, p, null);
                 }

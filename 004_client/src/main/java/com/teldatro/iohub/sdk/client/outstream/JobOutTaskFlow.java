@@ -1,6 +1,7 @@
-package com.teldatro.iohub.sdk.client;
+package com.teldatro.iohub.sdk.client.outstream;
 
 import com.teldatro.iohub.sdk.model.proto.NoPrivilegeException;
+import com.teldatro.iohub.sdk.model.proto.OutStore;
 import com.teldatro.module.shared.Session;
 
 import java.lang.reflect.ParameterizedType;

@@ -1,4 +1,4 @@
-package com.teldatro.iohub.sdk.client;
+package com.teldatro.iohub.sdk.client.outstream;
 
 import com.teldatro.kernel.shared.Model;
 

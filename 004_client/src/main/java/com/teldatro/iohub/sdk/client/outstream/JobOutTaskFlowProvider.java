@@ -1,4 +1,4 @@
-package com.teldatro.iohub.sdk.client;
+package com.teldatro.iohub.sdk.client.outstream;
 
 public interface JobOutTaskFlowProvider {
     /**

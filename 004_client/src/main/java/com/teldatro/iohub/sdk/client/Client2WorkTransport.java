@@ -1,0 +1,50 @@
+package com.teldatro.iohub.sdk.client;
+
+import com.teldatro.iohub.sdk.model.ClientNodeTaskRegisterRequest;
+import com.teldatro.iohub.sdk.model.ClientNodeTaskRegisterResponse;
+import com.teldatro.iohub.sdk.model.CreateExportRecordRequest;
+import com.teldatro.iohub.sdk.model.CreateExportRecordResponse;
+import com.teldatro.iohub.sdk.model.PreviewBlockGetRequest;
+import com.teldatro.iohub.sdk.model.PreviewBlockGetResponse;
+import com.teldatro.iohub.sdk.model.PreviewBlockPutRequest;
+import com.teldatro.iohub.sdk.model.PreviewBlockPutResponse;
+import com.teldatro.iohub.sdk.model.PreviewReplyRequest;
+import com.teldatro.iohub.sdk.model.PreviewReplyResponse;
+import com.teldatro.iohub.sdk.model.instream.ImportCommitRequest;
+import com.teldatro.iohub.sdk.model.instream.ImportCommitResponse;
+import com.teldatro.iohub.sdk.model.instream.ImportReplyRequest;
+import com.teldatro.iohub.sdk.model.instream.ImportReplyResponse;
+import com.teldatro.iohub.sdk.model.instream.ReadJobHeartbeatRequest;
+import com.teldatro.iohub.sdk.model.instream.ReadJobHeartbeatResponse;
+import com.teldatro.iohub.sdk.model.instream.ReadJobParseRequest;
+import com.teldatro.iohub.sdk.model.instream.ReadJobParseResponse;
+import com.teldatro.iohub.sdk.model.outstream.ExportPushStartRequest;
+import com.teldatro.iohub.sdk.model.outstream.ExportPushStartResponse;
+
+/**
+ * The calls this client makes to an iohub-work node.
+ */
+public interface Client2WorkTransport {
+
+    ExportPushStartResponse start(ExportPushStartRequest exportPushStartRequest);
+
+    CreateExportRecordResponse createExportRecord(CreateExportRecordRequest createExportRecordRequest);
+
+    ClientNodeTaskRegisterResponse exportHeartbeat(ClientNodeTaskRegisterRequest clientNodeTaskRegisterRequest);
+
+    ClientNodeTaskRegisterResponse importHeartbeat(ClientNodeTaskRegisterRequest clientNodeTaskRegisterRequest);
+
+    PreviewBlockGetResponse previewBlockGet(PreviewBlockGetRequest previewBlockGetRequest);
+
+    PreviewBlockPutResponse previewBlockPut(PreviewBlockPutRequest previewBlockPutRequest);
+
+    PreviewReplyResponse importPreviewReply(PreviewReplyRequest previewReplyRequest);
+
+    ImportReplyResponse importReply(ImportReplyRequest importReplyRequest);
+
+    ImportCommitResponse importCommit(ImportCommitRequest importCommitRequest);
+
+    ReadJobParseResponse parseReadJob(String file, ReadJobParseRequest readJobParseRequest);
+
+    ReadJobHeartbeatResponse heartbeatReadJob(ReadJobHeartbeatRequest readJobHeartbeatRequest);
+}

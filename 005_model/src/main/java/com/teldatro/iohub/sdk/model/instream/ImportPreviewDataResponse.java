@@ -1,0 +1,10 @@
+package com.teldatro.iohub.sdk.model.instream;
+
+import com.teldatro.kernel.shared.Model;
+import lombok.Data;
+
+@Data
+public class ImportPreviewDataResponse implements Model {
+    private boolean success;
+    private String desc;
+}

@@ -1,0 +1,9 @@
+package com.teldatro.iohub.sdk.model.instream;
+
+import com.teldatro.kernel.shared.Model;
+import lombok.Data;
+
+@Data
+public class ImportReplyResponse implements Model {
+    private boolean success;
+}

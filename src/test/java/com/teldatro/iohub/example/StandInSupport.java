@@ -1,0 +1,63 @@
+package com.teldatro.iohub.example;
+
+import com.teldatro.iohub.standin.StandInServer;
+import com.teldatro.iohub.standin.StandInTasks;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.web.context.WebServerApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+/**
+ * Test support: starts the stand-in server once per JVM on a free port with its own data folder, and runs the
+ * example host (on a random port) against it. Tests of the host extend this class and so share one host context;
+ * the static accessors give the stand-in's port, data folder and tasks.
+ */
+@SpringBootTest(classes = ExampleHostApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class StandInSupport {
+
+    private static ConfigurableApplicationContext standIn;
+    private static Path dataDir;
+
+    public static synchronized ConfigurableApplicationContext standIn() {
+        if (standIn == null) {
+            try {
+                dataDir = Files.createTempDirectory("standin-data");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            standIn = StandInServer.start("--standin.port=0", "--standin.data-dir=" + dataDir);
+        }
+        return standIn;
+    }
+
+    public static int port() {
+        return ((WebServerApplicationContext) standIn()).getWebServer().getPort();
+    }
+
+    public static Path dataDir() {
+        standIn();
+        return dataDir;
+    }
+
+    public static StandInTasks tasks() {
+        return standIn().getBean(StandInTasks.class);
+    }
+
+    /**
+     * Points the host's discovery of iohub-control and its worker address at the stand-in.
+     */
+    @DynamicPropertySource
+    static void standInProperties(DynamicPropertyRegistry registry) {
+        registry.add("spring.cloud.discovery.client.simple.instances.iohub-control[0].uri",
+                () -> "http://127.0.0.1:" + port());
+        registry.add("iohub.client.io.work.ip", () -> "127.0.0.1");
+        registry.add("iohub.client.io.work.port", StandInSupport::port);
+    }
+}
