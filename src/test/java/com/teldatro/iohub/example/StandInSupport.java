@@ -59,5 +59,7 @@ public abstract class StandInSupport {
                 () -> "http://127.0.0.1:" + port());
         registry.add("iohub.client.io.work.ip", () -> "127.0.0.1");
         registry.add("iohub.client.io.work.port", StandInSupport::port);
+        registry.add("iohub.client.io.nfsPath", () -> dataDir() + "-client-nfs");
+        registry.add("IOHUB_TEST_DATA_PATH", () -> dataDir() + "-client");
     }
 }

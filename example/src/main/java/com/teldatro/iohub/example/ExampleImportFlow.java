@@ -28,7 +28,8 @@ public class ExampleImportFlow implements JobInTaskFlow<ExampleImportFlow.Args> 
 
     @Override
     public void execute(DataRowStream<Args> dataRowStream) {
-        final String qtyColumn = dataRowStream.importConf().requestParam().getQtyColumn();
+        final Args args = dataRowStream.importConf().requestParam();
+        final String qtyColumn = args == null ? new Args().getQtyColumn() : args.getQtyColumn();
         dataRowStream.subscribe((dataRow, importContext) -> {
             final Object qty = dataRow.data().get(qtyColumn);
             try {

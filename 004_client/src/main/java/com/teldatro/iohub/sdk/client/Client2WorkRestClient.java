@@ -85,6 +85,7 @@ public class Client2WorkRestClient implements Client2WorkTransport {
     /**
      * Pushes a batch of the export's segments (memory store).
      */
+    @Override
     public ExportPushDataResponse pushData(ExportPushDataRequest exportPushDataRequest) {
         return post("/export/data", exportPushDataRequest, ExportPushDataResponse.class);
     }
@@ -93,6 +94,7 @@ public class Client2WorkRestClient implements Client2WorkTransport {
      * Commits the export: the worker renders what it received (pushed segments, or the NFS segment files named in
      * the request). The answer has the push answer's form (success, desc).
      */
+    @Override
     public ExportPushDataResponse pushCommit(ExportPushCommitRequest exportPushCommitRequest) {
         return post("/export/commit", exportPushCommitRequest, ExportPushDataResponse.class);
     }
@@ -165,6 +167,7 @@ public class Client2WorkRestClient implements Client2WorkTransport {
     /**
      * Pushes a file to the worker, to be kept at targetPath; false when the push failed.
      */
+    @Override
     public boolean pushFileWithoutNfs(File file, String targetPath, long taskId) {
         try {
             new JDK8FileTransfer().transferTo(filePushUrl(taskId), file, targetPath);

@@ -18,8 +18,13 @@ import com.teldatro.iohub.sdk.model.instream.ReadJobHeartbeatRequest;
 import com.teldatro.iohub.sdk.model.instream.ReadJobHeartbeatResponse;
 import com.teldatro.iohub.sdk.model.instream.ReadJobParseRequest;
 import com.teldatro.iohub.sdk.model.instream.ReadJobParseResponse;
+import com.teldatro.iohub.sdk.model.outstream.ExportPushCommitRequest;
+import com.teldatro.iohub.sdk.model.outstream.ExportPushDataRequest;
+import com.teldatro.iohub.sdk.model.outstream.ExportPushDataResponse;
 import com.teldatro.iohub.sdk.model.outstream.ExportPushStartRequest;
 import com.teldatro.iohub.sdk.model.outstream.ExportPushStartResponse;
+
+import java.io.File;
 
 /**
  * The calls this client makes to an iohub-work node.
@@ -29,6 +34,15 @@ public interface Client2WorkTransport {
     ExportPushStartResponse start(ExportPushStartRequest exportPushStartRequest);
 
     CreateExportRecordResponse createExportRecord(CreateExportRecordRequest createExportRecordRequest);
+
+    ExportPushDataResponse pushData(ExportPushDataRequest exportPushDataRequest);
+
+    ExportPushDataResponse pushCommit(ExportPushCommitRequest exportPushCommitRequest);
+
+    /**
+     * Pushes a file to the worker, to be stored under targetPath there; false when the worker refused it.
+     */
+    boolean pushFileWithoutNfs(File file, String targetPath, long taskId);
 
     ClientNodeTaskRegisterResponse exportHeartbeat(ClientNodeTaskRegisterRequest clientNodeTaskRegisterRequest);
 

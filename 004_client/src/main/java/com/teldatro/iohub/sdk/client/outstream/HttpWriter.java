@@ -1,6 +1,5 @@
 package com.teldatro.iohub.sdk.client.outstream;
 
-import com.teldatro.iohub.sdk.client.Client2WorkRestClient;
 import com.teldatro.iohub.sdk.client.Client2WorkTransport;
 import com.teldatro.iohub.sdk.client.JobLog;
 import com.teldatro.iohub.sdk.model.AppNode;
@@ -38,10 +37,10 @@ public class HttpWriter implements Writer {
 
     private static final Logger log = LoggerFactory.getLogger(HttpWriter.class);
 
-    private final Client2WorkRestClient client2WorkRestClient;
+    private final Client2WorkTransport client2WorkTransport;
 
     public HttpWriter(Client2WorkTransport client2WorkTransport) {
-        this.client2WorkRestClient = (Client2WorkRestClient) client2WorkTransport;
+        this.client2WorkTransport = client2WorkTransport;
     }
 
     @Override
@@ -85,7 +84,7 @@ public class HttpWriter implements Writer {
                 exportPushDataRequest.setJobMeta(jobMeta);
                 SegmentImpl segment = (SegmentImpl) outStore.segment(sd);
                 exportPushDataRequest.setSegmentList(List.of(segment));
-                ExportPushDataResponse exportPushDataResponse = client2WorkRestClient.pushData(exportPushDataRequest);
+                ExportPushDataResponse exportPushDataResponse = client2WorkTransport.pushData(exportPushDataRequest);
                 if (exportPushDataResponse == null || !exportPushDataResponse.isSuccess()) {
                     throw new IllegalStateException("cannot push segment to worker: " + sd.getGroup() + ":" + sd.getName());
                 }
@@ -97,7 +96,7 @@ public class HttpWriter implements Writer {
         exportPushCommitRequest.setGroupMap(store.getGroupMap());
         exportPushCommitRequest.setFeature(store.getFeature());
 
-        ExportPushDataResponse exportPushCommitResponse = client2WorkRestClient.pushCommit(exportPushCommitRequest);
+        ExportPushDataResponse exportPushCommitResponse = client2WorkTransport.pushCommit(exportPushCommitRequest);
         Util.logLink("commit to worker: " + JSONAccessor.impl().format(exportPushCommitResponse)).log(log::info).log(jobLog::log);
         if (exportPushCommitResponse == null || !exportPushCommitResponse.isSuccess()) {
             throw new IllegalStateException("worker refused the commit of task: " + taskId);
@@ -105,7 +104,7 @@ public class HttpWriter implements Writer {
     }
 
     private void pushFile(String url, long taskId, JobLog jobLog) {
-        if (!client2WorkRestClient.pushFileWithoutNfs(new File(url), url, taskId)) {
+        if (!client2WorkTransport.pushFileWithoutNfs(new File(url), url, taskId)) {
             throw new IllegalStateException("cannot push file to worker node , network error???: " + url);
         }
         Util.logLink("pushed file " + url).log(log::info).log(jobLog::log);
