@@ -26,7 +26,7 @@ public class InMemoryOutStore implements OutStore,LimitLogger.LimitLoggerSetter 
      * Only committed segments are added here, so lookups, sdList, capture and close see nothing
      * that is still being written.
      */
-    private final List<Segment> segmentList;
+    final List<Segment> segmentList;
 
     private boolean committed;
 

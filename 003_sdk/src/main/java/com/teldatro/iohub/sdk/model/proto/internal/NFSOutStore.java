@@ -31,8 +31,9 @@ import java.util.zip.GZIPOutputStream;
  * regionRowCount rows, each region one line holding the JSON list of its rows, gzip-compressed per
  * region when the config says so. With client data cut on, a segment that passes
  * maxRowCountPerSegmentAtClientDataCut rows goes on in followed segments of the same header. The
- * store-level state and operations (file name, groups, feature, stats, logger) are the in-memory
- * store's; close also writes the store's meta file (getFileIOUrl) for the worker.
+ * store-level state and operations (file name, groups, feature, stats, logger, the committed
+ * segments and their lookup, capture and clone) are the in-memory store's; close also writes the
+ * store's meta file (getFileIOUrl) for the worker.
  */
 public class NFSOutStore extends InMemoryOutStore {
 
@@ -43,11 +44,6 @@ public class NFSOutStore extends InMemoryOutStore {
     private final boolean clientDataCut;
 
     private final int maxRowCountPerSegmentAtClientDataCut;
-
-    /**
-     * Committed segments, as in the in-memory store.
-     */
-    private final List<NFSSegment> segmentList;
 
     /**
      * Every log opened, committed or not, so close releases them all.
@@ -67,7 +63,6 @@ public class NFSOutStore extends InMemoryOutStore {
                        boolean clientDataCut, int maxRowCountPerSegmentAtClientDataCut) {
         super(size);
         this.path = path;
-        this.segmentList = new ArrayList<>(size);
         this.rowTransLogConfig = rowTransLogConfig;
         this.clientDataCut = clientDataCut;
         this.maxRowCountPerSegmentAtClientDataCut = maxRowCountPerSegmentAtClientDataCut;
@@ -104,46 +99,6 @@ public class NFSOutStore extends InMemoryOutStore {
         return new NFSSegment(name, group, url, rowTransLog);
     }
 
-    /**
-     * As the in-memory store does it: the copy gets the source's header cells, their features and
-     * the title, in the source's group.
-     */
-    @Override
-    public SegmentWriter cloneSegmentExcludeRowData(String name, String target) {
-        NFSSegment sf = null;
-        for (NFSSegment segment : segmentList) {
-            if (segment.name().equals(name)) {
-                sf = segment;
-                break;
-            }
-        }
-        if (sf == null) {
-            throw new IllegalArgumentException("cannot find segment: " + name);
-        }
-        SegmentWriter segmentWriter = createSegment(target, 8, sf.getGroup());
-        Segment.Header targetHeader = segmentWriter.header();
-        sf.header().scanUp2Down(cell -> {
-            String p = cell.path();
-            if (p.contains(".")) {
-                targetHeader.upset(p.substring(0, p.lastIndexOf(".")), p.substring(p.lastIndexOf(".") + 1), null);
-            } else {
-                targetHeader.upset(null, p, null);
-            }
-            HeaderCellImpl c = (HeaderCellImpl) cell;
-            HeaderCellImpl targetCell = (HeaderCellImpl) targetHeader.cell(p);
-            targetCell.setWidth(c.getWidth());
-            targetCell.setI18Key(c.getI18Key());
-            targetCell.setName(c.getName());
-            targetCell.setTip(c.getTip());
-            targetCell.setVirtual(c.isVirtual());
-            if (c.feature() != null) {
-                targetCell.setHeaderFeature(c.feature().clone());
-            }
-        });
-        segmentWriter.title().title(sf.title().title());
-        return segmentWriter;
-    }
-
     @Override
     public void commit() {
         super.commit();
@@ -155,9 +110,7 @@ public class NFSOutStore extends InMemoryOutStore {
      */
     @Override
     public void close() {
-        for (Segment segment : segmentList) {
-            segment.commit();
-        }
+        super.close();
         synchronized (this) {
             for (RowTransLog rowTransLog : rowTransLogList) {
                 try {
@@ -180,19 +133,10 @@ public class NFSOutStore extends InMemoryOutStore {
     }
 
     @Override
-    public Segment segment(Segment.SD sd) {
-        for (Segment segment : segmentList) {
-            if (segment.name().equals(sd.getName()) && segment.group().equals(sd.getGroup())) {
-                return segment;
-            }
-        }
-        return null;
-    }
-
-    @Override
     public List<Segment.SD> sdList() {
         List<Segment.SD> sdList = new ArrayList<>(segmentList.size());
-        for (NFSSegment segment : segmentList) {
+        for (Segment s : segmentList) {
+            NFSSegment segment = (NFSSegment) s;
             Segment.SD sd = new Segment.SD();
             sd.setMemory(false);
             sd.setName(segment.name());
@@ -203,17 +147,6 @@ public class NFSOutStore extends InMemoryOutStore {
             sdList.add(sd);
         }
         return sdList;
-    }
-
-    @Override
-    public Map<String, List<Map<String, Object>>> capture(int n) {
-        Map<String, List<Map<String, Object>>> listMap = new LinkedHashMap<>();
-        int size = this.segmentList.size();
-        for (int i = 0; i < size; i++) {
-            Segment segment = this.segmentList.get(i);
-            listMap.put(segment.name(), segment.capture(n));
-        }
-        return listMap;
     }
 
     public String getPath() {
