@@ -25,6 +25,8 @@ import com.teldatro.iohub.sdk.model.outstream.ExportPushDataRequest;
 import com.teldatro.iohub.sdk.model.outstream.ExportPushDataResponse;
 import com.teldatro.iohub.sdk.model.outstream.ExportPushStartRequest;
 import com.teldatro.iohub.sdk.model.outstream.ExportPushStartResponse;
+import com.teldatro.iohub.sdk.model.outstream.RenderJobHeartbeatRequest;
+import com.teldatro.iohub.sdk.model.outstream.RenderJobHeartbeatResponse;
 import com.teldatro.iohub.sdk.model.test.ExportRenderResponse;
 import com.teldatro.iohub.sdk.model.test.ExportStartResponse;
 import com.teldatro.iohub.sdk.model.test.ImportStartResponse;
@@ -143,6 +145,11 @@ public class Client2WorkRestClient implements Client2WorkTransport {
     @Override
     public ReadJobHeartbeatResponse heartbeatReadJob(ReadJobHeartbeatRequest readJobHeartbeatRequest) {
         return post("/read/heartbeat", readJobHeartbeatRequest, ReadJobHeartbeatResponse.class);
+    }
+
+    @Override
+    public RenderJobHeartbeatResponse heartbeatRenderJob(RenderJobHeartbeatRequest renderJobHeartbeatRequest) {
+        return post("/render/heartbeat", renderJobHeartbeatRequest, RenderJobHeartbeatResponse.class);
     }
 
     /**

@@ -23,6 +23,8 @@ import com.teldatro.iohub.sdk.model.outstream.ExportPushDataRequest;
 import com.teldatro.iohub.sdk.model.outstream.ExportPushDataResponse;
 import com.teldatro.iohub.sdk.model.outstream.ExportPushStartRequest;
 import com.teldatro.iohub.sdk.model.outstream.ExportPushStartResponse;
+import com.teldatro.iohub.sdk.model.outstream.RenderJobHeartbeatRequest;
+import com.teldatro.iohub.sdk.model.outstream.RenderJobHeartbeatResponse;
 
 import java.io.File;
 
@@ -61,4 +63,6 @@ public interface Client2WorkTransport {
     ReadJobParseResponse parseReadJob(String file, ReadJobParseRequest readJobParseRequest);
 
     ReadJobHeartbeatResponse heartbeatReadJob(ReadJobHeartbeatRequest readJobHeartbeatRequest);
+
+    RenderJobHeartbeatResponse heartbeatRenderJob(RenderJobHeartbeatRequest renderJobHeartbeatRequest);
 }

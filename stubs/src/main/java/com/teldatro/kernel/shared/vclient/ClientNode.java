@@ -19,12 +19,6 @@ public interface ClientNode {
 
     String app();
 
-    String ip();
-
-    int port();
-
-    String servletPath();
-
     @Data
     class ClientNodeImpl implements ClientNode {
         private String node;
@@ -41,21 +35,6 @@ public interface ClientNode {
         @Override
         public String app() {
             return app;
-        }
-
-        @Override
-        public String ip() {
-            return ip;
-        }
-
-        @Override
-        public int port() {
-            return port;
-        }
-
-        @Override
-        public String servletPath() {
-            return servletPath;
         }
     }
 }

@@ -30,12 +30,8 @@ import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.StringHttpMessageConverter;
-import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -192,7 +188,8 @@ class RenderJobImpl implements RenderJob {
             renderJobHeartbeatRequest.setClientNode(clientNode.node());
             renderJobHeartbeatRequest.setWorkNode(worker.getNode());
 
-            RenderJobHeartbeatResponse renderJobHeartbeatResponse = heartbeatRenderJob(worker, renderJobHeartbeatRequest);
+            RenderJobHeartbeatResponse renderJobHeartbeatResponse = new Client2WorkRestClient(worker, restTemplate)
+                    .heartbeatRenderJob(renderJobHeartbeatRequest);
 
             if (renderJobHeartbeatResponse == null || !renderJobHeartbeatResponse.isSuccess()) {
                 log.info("response job render heartbeat: " + JSONAccessor.impl().format(renderJobHeartbeatResponse));
@@ -223,25 +220,6 @@ class RenderJobImpl implements RenderJob {
                 renderFuture.setUrlAndNotify(null, new RuntimeException("render server error: no render state: "
                         + JSONAccessor.impl().format(renderJobHeartbeatResponse)));
             }
-        }
-    }
-
-    /**
-     * Posts the heartbeat as JSON to the worker's {@code /render/heartbeat}; null when the call fails.
-     */
-    static RenderJobHeartbeatResponse heartbeatRenderJob(AppNode worker, RenderJobHeartbeatRequest renderJobHeartbeatRequest) {
-        String servletPath = Util.isEmpty(worker.getServletPath()) ? ""
-                : (worker.getServletPath().startsWith("/") ? "" : "/") + worker.getServletPath();
-        String url = "http://" + worker.getIp() + ":" + worker.getPort() + servletPath + "/render/heartbeat";
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        try {
-            String body = restTemplate.postForObject(url,
-                    new HttpEntity<>(JSONAccessor.impl().format(renderJobHeartbeatRequest), headers), String.class);
-            return Util.isEmpty(body) ? null : JSONAccessor.impl().read(body, RenderJobHeartbeatResponse.class);
-        } catch (RestClientException e) {
-            log.error("render heartbeat failed: " + url + ": " + e.getMessage(), e);
-            return null;
         }
     }
 
