@@ -51,7 +51,8 @@ public abstract class StandInSupport {
     }
 
     /**
-     * Points the host's discovery of iohub-control and its worker address at the stand-in.
+     * Points the host at the stand-in: discovery of iohub-control, the worker, the instant factories' control,
+     * and the client's file folders beside the stand-in's data folder.
      */
     @DynamicPropertySource
     static void standInProperties(DynamicPropertyRegistry registry) {
@@ -59,6 +60,8 @@ public abstract class StandInSupport {
                 () -> "http://127.0.0.1:" + port());
         registry.add("iohub.client.io.work.ip", () -> "127.0.0.1");
         registry.add("iohub.client.io.work.port", StandInSupport::port);
+        registry.add("iohub.client.instant.control.ip", () -> "127.0.0.1");
+        registry.add("iohub.client.instant.control.port", StandInSupport::port);
         registry.add("iohub.client.io.nfsPath", () -> dataDir() + "-client-nfs");
         registry.add("IOHUB_TEST_DATA_PATH", () -> dataDir() + "-client");
     }

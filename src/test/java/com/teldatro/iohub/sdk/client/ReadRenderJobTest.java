@@ -26,7 +26,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,12 +40,6 @@ class ReadRenderJobTest extends StandInSupport {
 
     @TempDir
     static Path dir;
-
-    @BeforeAll
-    static void pointInstantFactoriesAtStandIn() {
-        System.setProperty("iohub.client.instant.control.ip", "127.0.0.1");
-        System.setProperty("iohub.client.instant.control.port", String.valueOf(port()));
-    }
 
     @Test
     void readJobStreamsNonEmptyRowsAndFailsOnBadFile() throws Exception {

@@ -37,19 +37,6 @@ import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 public final class StandInExcel {
 
     /**
-     * Reads the rows of one NFS segment file as the client's NFS store wrote it. Replace it when the store writes
-     * another format.
-     */
-    public interface NfsRowReader {
-        List<Map<String, Object>> read(Path file) throws IOException;
-    }
-
-    /**
-     * The reader the worker uses for NFS segment files; by default {@link #readJsonRows}.
-     */
-    public static volatile NfsRowReader nfsRowReader = StandInExcel::readJsonRows;
-
-    /**
      * One sheet to write: its name, the header row, the data rows.
      */
     public record SheetData(String name, List<String> header, List<List<Object>> rows) {
@@ -198,8 +185,8 @@ public final class StandInExcel {
     }
 
     /**
-     * The default NFS reader, for the files NFSOutStore writes: lines (gzip-compressed per region when the file
-     * starts so), each the JSON list of a region's rows (a line holding one JSON row is taken too).
+     * Reads an NFS segment file as NFSOutStore writes it: lines (gzip-compressed per region when the file starts
+     * so), each the JSON list of a region's rows.
      */
     @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> readJsonRows(Path file) throws IOException {
@@ -212,11 +199,8 @@ public final class StandInExcel {
                     gzip ? new GZIPInputStream(raw) : raw, StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    line = line.trim();
-                    if (line.startsWith("[")) {
+                    if (!line.isBlank()) {
                         rows.addAll(JSONAccessor.impl().read(line, List.class));
-                    } else if (line.startsWith("{")) {
-                        rows.add(JSONAccessor.impl().read(line, Map.class));
                     }
                 }
             }

@@ -238,7 +238,7 @@ public class StandInWork {
         final List<StandInExcel.SheetData> sheets = new ArrayList<>();
         if (request.getNfsSegmentModelList() != null && !request.getNfsSegmentModelList().isEmpty()) {
             for (NFSSegmentModel model : request.getNfsSegmentModelList()) {
-                final List<Map<String, Object>> rows = StandInExcel.nfsRowReader.read(resolve(taskId, model.getUrl()));
+                final List<Map<String, Object>> rows = StandInExcel.readJsonRows(resolve(taskId, model.getUrl()));
                 sheets.add(StandInExcel.sheet(model.getName(), model.getHeader(), rows));
             }
         } else {

@@ -6,10 +6,6 @@ package com.teldatro.kernel.shared;
  */
 public class DBOpeException extends RuntimeException {
 
-    public DBOpeException(String message) {
-        super(message);
-    }
-
     public DBOpeException(String message, Throwable cause) {
         super(message, cause);
     }

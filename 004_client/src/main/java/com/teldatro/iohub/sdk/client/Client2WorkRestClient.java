@@ -155,7 +155,7 @@ public class Client2WorkRestClient implements Client2WorkTransport {
     /**
      * The url the worker takes pushed files at (raw body, see {@link JDK8FileTransfer}).
      */
-    public String filePushUrl(long taskId) {
+    private String filePushUrl(long taskId) {
         final int port = worker.getFileChannelPort() > 0 ? worker.getFileChannelPort() : worker.getPort();
         return "http://" + worker.getIp() + ":" + port + servletPath() + "/file/push?taskId=" + taskId;
     }

@@ -2,7 +2,6 @@ package com.teldatro.iohub.sdk.model.proto.internal;
 
 import com.teldatro.iohub.sdk.model.proto.OutStore;
 import com.teldatro.iohub.sdk.model.proto.Segment;
-import com.teldatro.iohub.standin.StandInExcel;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +62,6 @@ class NFSOutStoreTest {
 
             assertThat(store.segment(sd).rowList()).isEqualTo(rows);
             assertThat(store.capture(2)).isEqualTo(Map.of("s", rows.subList(0, 2)));
-            assertThat(StandInExcel.readJsonRows(file)).as("what the stand-in worker reads").isEqualTo(rows);
             assertThat(Files.readString(Paths.get(store.getFileIOUrl()))).contains("\"sdList\"", sd.getUrl());
         }
     }

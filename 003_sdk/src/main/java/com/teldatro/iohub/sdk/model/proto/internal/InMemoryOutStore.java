@@ -265,7 +265,7 @@ public class InMemoryOutStore implements OutStore,LimitLogger.LimitLoggerSetter 
         return listMap;
     }
 
-    private void check() {
+    void check() {
         if (committed) {
             throw new UnsupportedOperationException("all committed???");
         }

@@ -57,8 +57,6 @@ public class NFSOutStore extends InMemoryOutStore {
 
     private int fileIndex;
 
-    private boolean committed;
-
     public NFSOutStore(String path, int size, RowTransLogConfig rowTransLogConfig,
                        boolean clientDataCut, int maxRowCountPerSegmentAtClientDataCut) {
         super(size);
@@ -70,9 +68,7 @@ public class NFSOutStore extends InMemoryOutStore {
 
     @Override
     public SegmentWriter createSegment(String name, int rowSize, String group) {
-        if (committed) {
-            throw new UnsupportedOperationException("all committed???");
-        }
+        check();
         if (Util.isEmpty(group)) {
             throw new IllegalArgumentException("group is empty");
         }
@@ -97,12 +93,6 @@ public class NFSOutStore extends InMemoryOutStore {
         RegionRowTransLog rowTransLog = new RegionRowTransLog(new File(url));
         rowTransLogList.add(rowTransLog);
         return new NFSSegment(name, group, url, rowTransLog);
-    }
-
-    @Override
-    public void commit() {
-        super.commit();
-        committed = true;
     }
 
     /**
