@@ -279,13 +279,17 @@ public class InMemoryOutStore implements OutStore,LimitLogger.LimitLoggerSetter 
     /**
      * 段写入器
      */
-    private class SegmentWriterImpl implements SegmentWriter {
+    class SegmentWriterImpl implements SegmentWriter {
         private final SegmentImpl segment;
-        private boolean committed;
+        boolean committed;
         private final SegmentStat segmentStat = new SegmentStat();
 
         public SegmentWriterImpl(String name, int size, String group) {
-            segment = new SegmentImpl(name, size, group);
+            this(new SegmentImpl(name, size, group));
+        }
+
+        SegmentWriterImpl(SegmentImpl segment) {
+            this.segment = segment;
         }
 
         @Override
@@ -361,7 +365,7 @@ public class InMemoryOutStore implements OutStore,LimitLogger.LimitLoggerSetter 
             return segment.getTitle();
         }
 
-        private void check() {
+        void check() {
             if (committed) {
                 throw new UnsupportedOperationException("segment committed???");
             }

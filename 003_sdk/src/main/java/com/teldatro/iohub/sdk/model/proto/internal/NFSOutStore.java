@@ -1,10 +1,8 @@
 package com.teldatro.iohub.sdk.model.proto.internal;
 
-import com.teldatro.iohub.sdk.model.proto.OutStore;
 import com.teldatro.iohub.sdk.model.proto.Segment;
 import com.teldatro.kernel.shared.DBOpeException;
 import com.teldatro.kernel.shared.JSONAccessor;
-import com.teldatro.kernel.shared.Model;
 import com.teldatro.kernel.shared.Util;
 
 import java.io.BufferedReader;
@@ -21,7 +19,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -311,19 +308,20 @@ public class NFSOutStore extends InMemoryOutStore {
     }
 
     /**
-     * The writer of one segment. With client data cut on, the rows past
+     * The writer of one segment; header, title, remark, feature and the checks are the in-memory
+     * writer's, on the head segment. With client data cut on, the rows past
      * maxRowCountPerSegmentAtClientDataCut go to a followed segment (committed head, then the
      * followed ones in turn) that shares the head's header, title, remark, feature and meta.
      */
-    private class SegmentWriterImpl implements SegmentWriter {
+    private class SegmentWriterImpl extends InMemoryOutStore.SegmentWriterImpl {
         private final NFSSegment head;
         private NFSSegment segment;
         private int rowCount;
         private int followedCount;
-        private boolean committed;
         private DataCutBeforeListener dataCutBeforeListener;
 
         SegmentWriterImpl(NFSSegment segment) {
+            super(segment);
             this.head = segment;
             this.segment = segment;
         }
@@ -344,11 +342,6 @@ public class NFSOutStore extends InMemoryOutStore {
             }
             runtimeStat.rowCountAdd(data.size());
             runtimeStat.lastIoTimeMs(System.currentTimeMillis());
-        }
-
-        @Override
-        public synchronized void append(Model model) {
-            append(JSONAccessor.impl().read(JSONAccessor.impl().format(model)));
         }
 
         private void append0(Map<String, Object> data) {
@@ -414,60 +407,6 @@ public class NFSOutStore extends InMemoryOutStore {
             }
             commitSegment();
             committed = true;
-        }
-
-        @Override
-        public Segment.Remark remark() {
-            return head.getRemark();
-        }
-
-        @Override
-        public Segment.Title title() {
-            return head.getTitle();
-        }
-
-        private void check() {
-            if (committed) {
-                throw new UnsupportedOperationException("segment committed???");
-            }
-            if (runtimeStat.cancelled()) {
-                throw new CancellationException("task is cancelled");
-            }
-        }
-
-        @Override
-        public Segment.Header header() {
-            return head.header();
-        }
-
-        @Override
-        public String group() {
-            return head.group();
-        }
-
-        @Override
-        public FeatureOperation feature() {
-            return new FeatureOperation() {
-                @Override
-                public void supportRangeMerge(boolean rangeMerge) {
-                    head.feature().setRangeMerge(rangeMerge);
-                }
-
-                @Override
-                public void supportBorder(boolean border) {
-                    head.feature().setBorder(border);
-                }
-
-                @Override
-                public void defaultValIfNullOrEmpty(String val) {
-                    head.feature().setDefaultValIfNullOrEmpty(val);
-                }
-
-                @Override
-                public void headerHidden(boolean headerHidden) {
-                    head.feature().setHeaderHidden(headerHidden);
-                }
-            };
         }
 
         @Override
