@@ -15,7 +15,6 @@ import com.teldatro.iohub.sdk.model.outstream.ExportPushStartRequest;
 import com.teldatro.kernel.shared.JSONAccessor;
 import com.teldatro.kernel.shared.vclient.ClientNode;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,11 +26,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -197,17 +191,7 @@ class ExportJobTest extends StandInSupport {
      * The first sheet of the task's .xlsx at the stand-in, as text.
      */
     static List<List<String>> xlsxRows(long taskId) throws Exception {
-        final Path xlsx = find(dataDir().resolve("work").resolve(String.valueOf(taskId)), "export-" + taskId + ".xlsx");
-        final List<List<String>> rows = new ArrayList<>();
-        try (InputStream in = Files.newInputStream(xlsx); Workbook workbook = WorkbookFactory.create(in)) {
-            final Sheet sheet = workbook.getSheetAt(0);
-            for (Row row : sheet) {
-                final List<String> values = new ArrayList<>();
-                row.forEach(cell -> values.add(new DataFormatter().formatCellValue(cell)));
-                rows.add(values);
-            }
-        }
-        return rows;
+        return xlsxRows(find(dataDir().resolve("work").resolve(String.valueOf(taskId)), "export-" + taskId + ".xlsx"));
     }
 
     static Path find(Path dir, String fileName) throws Exception {

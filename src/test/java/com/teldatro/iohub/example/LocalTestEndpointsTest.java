@@ -3,18 +3,12 @@ package com.teldatro.iohub.example;
 import com.teldatro.kernel.shared.JSONAccessor;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,7 +40,7 @@ class LocalTestEndpointsTest extends StandInSupport {
         final Map<String, Object> result = answer(restTemplate.postForObject(ONLY_TEST + "/export/submit", new HttpEntity<>(
                 "{\"uri\":\"/example/export\",\"paramMap\":{\"count\":2,\"prefix\":\"item\"}}", headers), String.class));
         assertThat(result.get("success")).isEqualTo(true);
-        assertThat(xlsxRows((String) ((Map<?, ?>) result.get("data")).get("url"))).containsExactly(
+        assertThat(xlsxRows(Paths.get((String) ((Map<?, ?>) result.get("data")).get("url")))).containsExactly(
                 List.of("no", "name", "qty"), List.of("1", "item-1", "10"), List.of("2", "item-2", "20"));
     }
 
@@ -54,7 +48,7 @@ class LocalTestEndpointsTest extends StandInSupport {
     void localImportAnswersTheReplyFileAndWithPreviewTheErrorSheet() throws Exception {
         final Map<String, Object> plain = importUpload("/example/import", "NONE");
         assertThat(plain.get("success")).isEqualTo(true);
-        assertThat(xlsxRows((String) plain.get("data"))).containsExactly(
+        assertThat(xlsxRows(Paths.get((String) plain.get("data")))).containsExactly(
                 List.of("segment", "fromRow", "toRow", "result", "desc"),
                 List.of("0", "0", "0", "SUCCESS", "imported"),
                 List.of("0", "1", "1", "FAIL", "qty is not a number: many"));
@@ -63,7 +57,7 @@ class LocalTestEndpointsTest extends StandInSupport {
         try {
             final Map<String, Object> preview = importUpload("/example/import", "NONE");
             assertThat(preview.get("success")).isEqualTo(true);
-            final List<List<String>> rows = xlsxRows((String) preview.get("data"));
+            final List<List<String>> rows = xlsxRows(Paths.get((String) preview.get("data")));
             assertThat(rows.get(0)).startsWith("error", "name", "qty");
             assertThat(rows.subList(1, rows.size())).extracting(row -> row.subList(0, 3)).containsExactly(
                     List.of("imported", "apple", "3"), List.of("qty is not a number: many", "pear", "many"));
@@ -117,20 +111,5 @@ class LocalTestEndpointsTest extends StandInSupport {
 
     private static Map<String, Object> answer(String json) {
         return JSONAccessor.impl().read(json);
-    }
-
-    /**
-     * The first sheet of the .xlsx at the url (a path at the stand-in), as text.
-     */
-    private static List<List<String>> xlsxRows(String url) throws Exception {
-        final List<List<String>> rows = new ArrayList<>();
-        try (InputStream in = Files.newInputStream(Paths.get(url)); Workbook workbook = WorkbookFactory.create(in)) {
-            for (Row row : workbook.getSheetAt(0)) {
-                final List<String> values = new ArrayList<>();
-                row.forEach(cell -> values.add(new DataFormatter().formatCellValue(cell)));
-                rows.add(values);
-            }
-        }
-        return rows;
     }
 }

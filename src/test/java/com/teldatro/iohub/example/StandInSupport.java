@@ -7,6 +7,13 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.context.WebServerApplicationContext;
@@ -48,6 +55,21 @@ public abstract class StandInSupport {
 
     public static StandInTasks tasks() {
         return standIn().getBean(StandInTasks.class);
+    }
+
+    /**
+     * The first sheet of an .xlsx, as text.
+     */
+    public static List<List<String>> xlsxRows(Path xlsx) throws IOException {
+        final List<List<String>> rows = new ArrayList<>();
+        try (Workbook workbook = WorkbookFactory.create(xlsx.toFile())) {
+            for (Row row : workbook.getSheetAt(0)) {
+                final List<String> values = new ArrayList<>();
+                row.forEach(cell -> values.add(new DataFormatter().formatCellValue(cell)));
+                rows.add(values);
+            }
+        }
+        return rows;
     }
 
     /**
