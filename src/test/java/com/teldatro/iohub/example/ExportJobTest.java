@@ -110,7 +110,7 @@ class ExportJobTest extends StandInSupport {
 
     /**
      * Each refusal answers not submitted: a task control locked to another node, args the flow refuses, a worker
-     * that refuses the start, a worker that gives no export record id.
+     * that refuses the start, a worker that gives no export record id. A refused task may be submitted again.
      */
     @Test
     void refusedLockArgsStartAndRecord() throws Exception {
@@ -122,6 +122,7 @@ class ExportJobTest extends StandInSupport {
         final TaskSubmitResponse refusedArgs = submit(request(5202, "/example/export", "{\"count\":0}", false, port()));
         assertThat(refusedArgs.isSubmitted()).isFalse();
         assertThat(refusedArgs.getDesc()).contains("args need a count above 0");
+        assertThat(submit(request(5202, "/example/export", args, false, port())).isSubmitted()).isTrue();
 
         // A worker that refuses the start of task 5203 and creates records without an id.
         final HttpServer worker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -140,6 +141,7 @@ class ExportJobTest extends StandInSupport {
             final TaskSubmitResponse refusedStart = submit(request(5203, "/example/export", args, false, workerPort));
             assertThat(refusedStart.isSubmitted()).isFalse();
             assertThat(refusedStart.getDesc()).isEqualTo("resource limit,busy");
+            assertThat(submit(request(5203, "/example/export", args, false, port())).isSubmitted()).isTrue();
 
             final TaskSubmitResponse noRecordId = submit(request(5204, "/example/export", args, false, workerPort));
             assertThat(noRecordId.isSubmitted()).isFalse();

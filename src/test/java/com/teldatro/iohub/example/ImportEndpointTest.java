@@ -15,8 +15,10 @@ import com.teldatro.iohub.sdk.model.proto.PreviewRow;
 import com.teldatro.iohub.sdk.model.proto.PreviewSegment;
 import com.teldatro.iohub.sdk.model.proto.internal.ReplyModel;
 import com.teldatro.iohub.sdk.model.proto.internal.ReplyRowModel;
+import com.teldatro.iohub.sdk.model.proto.internal.SegmentImpl;
 import com.teldatro.kernel.shared.vclient.ClientNode;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.IntStream;
@@ -60,6 +62,49 @@ class ImportEndpointTest extends ImportTestSupport {
         final ImportPreviewDataResponse refused = post("/preparePreview", request, ImportPreviewDataResponse.class);
         assertThat(refused.isSuccess()).isFalse();
         assertThat(refused.getDesc()).isEqualTo("preview snapshot must be larger than 0: 0");
+    }
+
+    /**
+     * Rows the stream skips as blank have no preview row: blocks go out without them, a segment without blocks
+     * puts none, and the preview ends with its reply.
+     */
+    @Test
+    void previewSkipsBlankRowsAndEmptySegments() throws Exception {
+        final List<PreviewSegment> segments = new ArrayList<>(previewSession("import-test-s3", 2,
+                row("apple", "3"), row("", ""), row("plum", "4.5"), row("", "")));
+        final PreviewSegment empty = new PreviewSegment();
+        empty.setName("empty");
+        empty.setHeader(segments.get(0).getHeader());
+        empty.setPreviewBlockList(new ArrayList<>());
+        segments.add(empty);
+        assertThat(post("/preparePreview", preview(66005, "import-test-s3", 1, segments),
+                ImportPreviewDataResponse.class).isSuccess()).isTrue();
+
+        final PreviewReplyRequest reply = await(66005, PreviewReplyRequest.class);
+        assertThat(reply.getReplyModel().getStatus()).as("not failed").isZero();
+        assertThat(reply.getSegmentList()).containsExactly(0, 1);
+        assertThat(received(66005, PreviewBlockPutRequest.class)).extracting(b -> b.getPreviewBlock().getFromRow(),
+                        b -> b.getPreviewBlock().getRowList().stream().map(r -> r.getData().get("name")).toList())
+                .containsExactly(tuple(0, List.of("apple")), tuple(2, List.of("plum")));
+    }
+
+    /**
+     * A task refused before it runs (an unknown flow, args the flow cannot read) may come again.
+     */
+    @Test
+    void refusedTaskMayComeAgain() throws Exception {
+        final ImportPreviewDataRequest unknownFlow = preview(66006, "import-test-s4", 1,
+                previewSession("import-test-s4", 2, row("apple", "3")));
+        unknownFlow.getJobMeta().setUri("/no/such/flow");
+        assertThat(post("/preparePreview", unknownFlow, ImportPreviewDataResponse.class).isSuccess()).isFalse();
+        unknownFlow.getJobMeta().setUri("/example/import");
+        assertThat(post("/preparePreview", unknownFlow, ImportPreviewDataResponse.class).isSuccess()).isTrue();
+
+        final SegmentImpl fruits = segment("fruits", row("apple", "3"));
+        assertThat(post("/submit", push(66007, "/example/import", "{bad", fruits), ImportPushDataResponse.class)
+                .isSuccess()).isFalse();
+        assertThat(post("/submit", push(66007, "/example/import", "{\"qtyColumn\":\"qty\"}", fruits),
+                ImportPushDataResponse.class).isSuccess()).isTrue();
     }
 
     @Test

@@ -37,6 +37,24 @@ public class ImportTestFlows {
     }
 
     /**
+     * Replies to no row.
+     */
+    @Component("/test/import/silent")
+    public static class SilentImportFlow implements JobInTaskFlow<RequestParamBody> {
+
+        @Override
+        public RequestParamBody requestParamBody(String requestParam, Session session) {
+            return null;
+        }
+
+        @Override
+        public void execute(DataRowStream<RequestParamBody> dataRowStream) {
+            dataRowStream.subscribe((dataRow, importContext) -> {
+            });
+        }
+    }
+
+    /**
      * Replies each row to the pair of rows it is in (0-1, 2-3, ...): SUCCESS for even rows, FAIL for odd ones; a row
      * whose name is "boom" throws.
      */

@@ -53,7 +53,8 @@ class LocalTestEndpointsTest extends StandInSupport {
                 List.of("0", "0", "0", "SUCCESS", "imported"),
                 List.of("0", "1", "1", "FAIL", "qty is not a number: many"));
 
-        setPreview(true);
+        setPreview("/example/import", true);
+        setPreview("/test/import/silent", true);
         try {
             final Map<String, Object> preview = importUpload("/example/import", "NONE");
             assertThat(preview.get("success")).isEqualTo(true);
@@ -61,15 +62,22 @@ class LocalTestEndpointsTest extends StandInSupport {
             assertThat(rows.get(0)).startsWith("error", "name", "qty");
             assertThat(rows.subList(1, rows.size())).extracting(row -> row.subList(0, 3)).containsExactly(
                     List.of("imported", "apple", "3"), List.of("qty is not a number: many", "pear", "many"));
+
+            // a flow that replies to no row: the sheet has the rows and no error
+            final Map<String, Object> silent = importUpload("/test/import/silent", "NONE");
+            assertThat(silent.get("success")).isEqualTo(true);
+            assertThat(xlsxRows(Paths.get((String) silent.get("data")))).extracting(row -> row.subList(0, 3))
+                    .containsExactly(List.of("error", "name", "qty"), List.of("", "apple", "3"), List.of("", "pear", "many"));
         } finally {
-            setPreview(false);
+            setPreview("/example/import", false);
+            setPreview("/test/import/silent", false);
         }
 
         assertThat(importUpload("/no/such/flow", "NONE").get("message")).isEqualTo("cannot find spring bean: /no/such/flow");
     }
 
     /**
-     * Uploads a sheet (name, qty) of apple 3 and pear many, signed in as alice.
+     * Uploads a sheet (name, qty) of apple 3 and pear many, and a sheet with a header only, signed in as alice.
      */
     private Map<String, Object> importUpload(String uri, String dataExistStrategy) throws Exception {
         final ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
@@ -81,6 +89,7 @@ class LocalTestEndpointsTest extends StandInSupport {
                 row.createCell(0).setCellValue(cells[r][0]);
                 row.createCell(1).setCellValue(cells[r][1]);
             }
+            workbook.createSheet("empty").createRow(0).createCell(0).setCellValue("name");
             workbook.write(xlsx);
         }
         final MultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
@@ -100,12 +109,12 @@ class LocalTestEndpointsTest extends StandInSupport {
     }
 
     /**
-     * Sets jobMeta.preview of the example import's test tasks at the stand-in worker.
+     * Sets jobMeta.preview of the uri's test tasks at the stand-in worker.
      */
-    private static void setPreview(boolean preview) {
+    private static void setPreview(String uri, boolean preview) {
         final HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        new RestTemplate().postForObject("http://127.0.0.1:" + port() + "/iohub-work/test/jobMeta?uri=/example/import",
+        new RestTemplate().postForObject("http://127.0.0.1:" + port() + "/iohub-work/test/jobMeta?uri=" + uri,
                 new HttpEntity<>("{\"preview\":" + preview + "}", headers), String.class);
     }
 

@@ -224,8 +224,8 @@ public class SimpleRpcBasedPubSubClient extends VFileBasedPubSubDelegate impleme
             }
             thread = new Thread(this, key + ":" + Util.uniqueFirstPart());
             thread.setUncaughtExceptionHandler((t, e) -> log.error(e.getMessage(), e));
-            thread.start();
             threadName = thread.getName() + "@" + thread.hashCode();
+            thread.start();
             log.info(term + " , " + topic + ":" + consumer + " start a new thread: " + thread.getName() + "@" + thread.hashCode());
         }
 
@@ -303,11 +303,17 @@ public class SimpleRpcBasedPubSubClient extends VFileBasedPubSubDelegate impleme
                         LockSupport.parkNanos(1_000_000_000);
                         continue;
                     }
-                    for (VMQ.Record record : data) {
-                        groupCoordinator.recordListener.onRecord(record);
-                        // offsetEnd advances only after the listener returns. A listener exception
-                        // exits the loop through the outer catch and ends this worker's thread.
-                        offsetEnd = record.offset();
+                    try {
+                        for (VMQ.Record record : data) {
+                            groupCoordinator.recordListener.onRecord(record);
+                            // offsetEnd advances only after the listener returns. A listener
+                            // exception keeps it at the last record handled and, like a transport
+                            // error, retries after 1 s; the worker's thread goes on.
+                            offsetEnd = record.offset();
+                        }
+                    } catch (Exception e) {
+                        log.error(e.getMessage(), e);
+                        LockSupport.parkNanos(1_000_000_000);
                     }
                 }
             } catch (Exception e) {

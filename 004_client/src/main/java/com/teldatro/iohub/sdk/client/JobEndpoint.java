@@ -181,6 +181,7 @@ public class JobEndpoint {
                                 log.info("cannot get enough resource , break the export task.");
                                 taskSubmitResponse.setSubmitted(false);
                                 taskSubmitResponse.setDesc("resource limit");
+                                executingJobTaskIdSet.remove(taskSubmitRequest.getTaskId());
                                 throw new IllegalStateException("resource limit, reject the task: " + JSONAccessor.impl().format(taskSubmitRequest));
                             }
 
@@ -188,6 +189,8 @@ public class JobEndpoint {
                             jobLog.log("get request resource : ");
 
                             final JobOutTaskFlow<RequestParamBody> jobOutTaskFlow = jobOutTaskFlowProvider.find(uri);
+                            // once the executor has the task, its thread closes the flow and frees the task id
+                            boolean taskSubmit = false;
                             try {
                                 jobOutTaskFlow.prepared();
                                 log.info("prepare bean : ");
@@ -266,6 +269,18 @@ public class JobEndpoint {
 
                                 final RequestParamBody finalRequestParamBody = requestParamBody;
                                 try {
+                                    // in the map before the task can run, so its finally always removes it
+                                    SubmitTask submitTask = new SubmitTask();
+                                    submitTask.setTaskId(taskSubmitRequest.getTaskId());
+                                    submitTask.setTaskModel(new TaskModel());
+                                    submitTask.getTaskModel().setJobTaskId(taskSubmitRequest.getTaskId());
+                                    submitTask.getTaskModel().setExportTaskId(taskSubmitRequest.getExportTaskId());
+                                    submitTask.getTaskModel().setWorkNode(taskSubmitRequest.getWorker().getNode());
+                                    submitTask.getTaskModel().setClientNode(ClientNode.UUID_STR);
+                                    submitTask.getTaskModel().setAcceptTime(System.currentTimeMillis());
+                                    submitTask.getTaskModel().setAcceptTimeStr(Util.formatTime(LocalDateTime.now()));
+
+                                    submitTaskMap.put(taskKey, submitTask);
                                     final String s = taskKey;
                                     final Future<?> future = jobExecutor.submit(Util.catchRunnable(() -> {
                                         // 异步任务单独构建一个 jobLog
@@ -313,23 +328,19 @@ public class JobEndpoint {
                                             } catch (Exception e) {
                                                 log.error(e.getMessage(), e);
                                             }
+                                            try {
+                                                jobOutTaskFlow.close();
+                                            } catch (Exception e) {
+                                                log.error(e.getMessage(), e);
+                                            }
                                         }
                                     }));
-                                    SubmitTask submitTask = new SubmitTask();
-                                    submitTask.setTaskId(taskSubmitRequest.getTaskId());
+                                    taskSubmit = true;
                                     submitTask.setFuture(future);
-                                    submitTask.setTaskModel(new TaskModel());
-                                    submitTask.getTaskModel().setJobTaskId(taskSubmitRequest.getTaskId());
-                                    submitTask.getTaskModel().setExportTaskId(taskSubmitRequest.getExportTaskId());
-                                    submitTask.getTaskModel().setWorkNode(taskSubmitRequest.getWorker().getNode());
-                                    submitTask.getTaskModel().setClientNode(ClientNode.UUID_STR);
-                                    submitTask.getTaskModel().setAcceptTime(System.currentTimeMillis());
-                                    submitTask.getTaskModel().setAcceptTimeStr(Util.formatTime(LocalDateTime.now()));
-
-                                    submitTaskMap.put(taskKey, submitTask);
                                     log.info("OK, the task is scheduled: " + taskKey);
                                     taskSubmitResponse.setSubmitted(true);
                                 } catch (RejectedExecutionException e) {
+                                    submitTaskMap.remove(taskKey);
                                     executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                                     taskSubmitResponse.setSubmitted(false);
                                     taskSubmitResponse.setDesc("Rejected, resource is unavailable ");
@@ -339,7 +350,10 @@ public class JobEndpoint {
                                 jobLog.log("error : " + e.getMessage());
                                 throw Util.convert2RuntimeException(e);
                             } finally {
-                                jobOutTaskFlow.close();
+                                if (!taskSubmit) {
+                                    executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
+                                    jobOutTaskFlow.close();
+                                }
                                 jobLog.close();
                             }
                             return taskSubmitRequest;

@@ -59,12 +59,12 @@ public class NacosControlNode implements ControlNode, InitializingBean {
 	/**
 	 * These defaults stay in use until a refresh reports other values.
 	 */
-	private String ip = "127.0.0.1";
-	private int port = 13910;
+	private volatile String ip = "127.0.0.1";
+	private volatile int port = 13910;
 
 	final boolean verbose = Config.ConfigPriority.option().getBoolean("iohub.client.node.verbose", false);
 
-	private int uiPort = 13900;
+	private volatile int uiPort = 13900;
 
 	@Override
 	public void afterPropertiesSet() throws Exception {

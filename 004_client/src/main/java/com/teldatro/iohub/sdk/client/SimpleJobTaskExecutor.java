@@ -250,6 +250,7 @@ public class SimpleJobTaskExecutor implements JobTaskExecutor {
 			} catch (Exception ex) {
 				log.error(ex.getMessage(), ex);
 			}
+			jobLog.close();
 		}
 	}
 

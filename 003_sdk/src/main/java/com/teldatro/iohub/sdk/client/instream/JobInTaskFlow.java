@@ -93,9 +93,10 @@ public interface JobInTaskFlow<T extends RequestParamBody> {
 
             previewWriter.preview(data);
             // 默认的
-            if (count.incrementAndGet() % 3 == 0) {
+            int n = count.incrementAndGet();
+            if (n % 3 == 0) {
                 importContext.reply(dataRow.rowNum(), "exists?:" + dataRow.rowNum(), Result.EXISTS);
-            } else if (count.incrementAndGet() % 5 == 0) {
+            } else if (n % 5 == 0) {
                 importContext.reply(dataRow.rowNum(), "error?:" + dataRow.rowNum(), Result.FAIL);
             } else {
                 importContext.reply(dataRow.rowNum(), "success?:" + dataRow.rowNum(), Result.SUCCESS);

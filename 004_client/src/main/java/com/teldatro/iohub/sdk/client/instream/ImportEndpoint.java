@@ -198,6 +198,7 @@ public class ImportEndpoint implements InitializingBean {
                     Util.logLink("cannot find bean: " + beanUri)
                             .log(log::info)
                             .log(client2ControlLog::log);
+                    executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                     throw new IllegalArgumentException("cannot find bean: " + beanUri);
                 }
                 boolean taskSubmit = false;
@@ -258,6 +259,8 @@ public class ImportEndpoint implements InitializingBean {
                     JobInTaskFlow.RuntimeStat runtimeStat = new RuntimeStatImpl();
 
                     try {
+                        // In the map before the io thread can run, so its finally always removes it.
+                        submitTaskMap.put(taskKey, submitTask);
                         Future<?> future = jobExecutor.submit(Util.catchRunnable(() -> {
                             submitTask.setIoThread(Thread.currentThread());
                             JobLog jobLog2Control = new JobLogImpl(client2ControlTransport, taskKey, taskId);
@@ -409,10 +412,10 @@ public class ImportEndpoint implements InitializingBean {
                         taskModel.setUserId(si == null ? null : si.getUserId());
                         taskModel.setUserName(si == null ? null : si.getUserName());
                         taskModel.setUserGroupId(si == null ? null : si.getGroupId());
-                        submitTaskMap.put(taskKey, submitTask);
                         log.info("OK, preview task is scheduled: " + taskKey);
                         importPreviewDataResponse.setSuccess(true);
                     } catch (RejectedExecutionException e) {
+                        submitTaskMap.remove(taskKey);
                         executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                         importPreviewDataResponse.setSuccess(false);
                         importPreviewDataResponse.setDesc("Rejected, resource is unavailable ");
@@ -425,6 +428,7 @@ public class ImportEndpoint implements InitializingBean {
                     throw Util.convert2RuntimeException(e);
                 } finally {
                     if (!taskSubmit) {
+                        executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                         jobInTaskFlow.close();
                     }
                 }
@@ -513,6 +517,7 @@ public class ImportEndpoint implements InitializingBean {
                     Util.logLink("cannot find bean: " + beanUri)
                             .log(log::info)
                             .log(client2ControlLog::log);
+                    executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                     throw new IllegalArgumentException("cannot find bean: " + beanUri);
                 }
                 boolean taskSubmit = false;
@@ -569,6 +574,8 @@ public class ImportEndpoint implements InitializingBean {
 
 
                     try {
+                        // In the map before the io thread can run, so its finally always removes it.
+                        submitTaskMap.put(taskKey, submitTask);
                         Future<?> future = jobExecutor.submit(Util.catchRunnable(() -> {
                             submitTask.setIoThread(Thread.currentThread());
                             JobLog jobLog2Control = new JobLogImpl(client2ControlTransport, taskKey, taskId);
@@ -698,10 +705,10 @@ public class ImportEndpoint implements InitializingBean {
                         taskModel.setUserId(si == null ? null : si.getUserId());
                         taskModel.setUserName(si == null ? null : si.getUserName());
                         taskModel.setUserGroupId(si == null ? null : si.getGroupId());
-                        submitTaskMap.put(taskKey, submitTask);
                         log.info("OK, the task is scheduled: " + taskKey);
                         importPushDataResponse.setSuccess(true);
                     } catch (RejectedExecutionException e) {
+                        submitTaskMap.remove(taskKey);
                         executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                         importPushDataResponse.setSuccess(false);
                         importPushDataResponse.setDesc("Rejected, resource is unavailable ");
@@ -714,6 +721,7 @@ public class ImportEndpoint implements InitializingBean {
                     throw Util.convert2RuntimeException(e);
                 } finally {
                     if (!taskSubmit) {
+                        executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                         jobInTaskFlow.close();
                     }
                 }
@@ -850,7 +858,7 @@ public class ImportEndpoint implements InitializingBean {
                 }
 
                 for (int segmentIndex = 0; segmentIndex < readableSegmentList.size(); segmentIndex++) {
-                    if (runtimeStat.cancelled()) {
+                    if (runtimeStat.cancelled() || submitTask.killed) {
                         throw new CancellationException("task is cancelled");
                     }
                     if (cancelled.get()) {
@@ -1380,8 +1388,9 @@ public class ImportEndpoint implements InitializingBean {
             List<PreviewRow> rowList = new ArrayList<>();
             for (int i = current.getFromRow(); i <= current.getToRow(); i++) {
                 Row rw = rowMap.get(i);
+                // a blank row was skipped by the stream and has no preview row
                 if (rw == null) {
-                    throw new IllegalStateException(" empty row not supported,row num: " + i);
+                    continue;
                 }
                 PreviewRow previewRow = new PreviewRow();
                 previewRow.setData(rw.getData());
@@ -1407,6 +1416,10 @@ public class ImportEndpoint implements InitializingBean {
         @Override
         public void commitSegment(int segment) {
             try {
+                // no row of the segment was previewed: nothing to put
+                if (current == null) {
+                    return;
+                }
                 PreviewBlockPutRequest previewBlockPutRequest = new PreviewBlockPutRequest();
                 previewBlockPutRequest.setJobTaskId(jobTaskId);
                 previewBlockPutRequest.setSessionId(sessionId);
@@ -1417,6 +1430,9 @@ public class ImportEndpoint implements InitializingBean {
                 List<PreviewRow> rowList = new ArrayList<>();
                 for (int i = current.getFromRow(); i <= current.getToRow(); i++) {
                     Row rw = rowMap.get(i);
+                    if (rw == null) {
+                        continue;
+                    }
                     PreviewRow previewRow = new PreviewRow();
                     previewRow.setData(rw.getData());
                     previewRow.setRowId(PreviewDef.rowId(sessionId, previewSnapshot, segment, i));

@@ -30,12 +30,12 @@ public class RPCReadableSegmentImpl implements ReadableSegment {
         this.dataSnapshot = dataSnapshot;
         this.previewSegment = previewSegment;
         this.client2WorkTransport = client2WorkTransport;
-        int toRow = 0;
+        int toRow = -1;
         // Only the last block's toRow is kept, so blocks must be listed in ascending row order.
         for (PreviewBlock previewBlock : previewSegment.getPreviewBlockList()) {
             toRow = previewBlock.getToRow();
         }
-        // toRow is inclusive: blocks 0-99 and 100-149 give rowCount 150.
+        // toRow is inclusive: blocks 0-99 and 100-149 give rowCount 150; no block gives 0.
         this.rowCount = toRow + 1;
         this.previewSnapshot = previewSnapshot;
         this.jobTaskId = jobTaskId;
@@ -86,15 +86,12 @@ public class RPCReadableSegmentImpl implements ReadableSegment {
         previewBlockGetRequest.setPreviewSnapshot(previewSnapshot);
 
         PreviewBlockGetResponse previewBlockGetResponse = client2WorkTransport.previewBlockGet(previewBlockGetRequest);
-        // A cancelled response with no block is reported as missing data, since this check runs
-        // before the cancellation check.
+        // A cancelled response is reported as cancellation even when it carries no block.
+        if (previewBlockGetResponse != null && previewBlockGetResponse.isCancelled()) {
+            throw new CancellationException("task is cancelled");
+        }
         if (previewBlockGetResponse == null || previewBlockGetResponse.getPreviewBlock() == null) {
             throw new IllegalArgumentException("cannot find data, row index: " + index);
-        }
-
-
-        if (previewBlockGetResponse.isCancelled()) {
-            throw new CancellationException("task is cancelled");
         }
 
         List<Map<String, Object>> rowList = new ArrayList<>();

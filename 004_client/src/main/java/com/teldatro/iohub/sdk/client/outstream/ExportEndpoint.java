@@ -241,6 +241,7 @@ public class ExportEndpoint implements InitializingBean {
                     Util.logLink("cannot get enough resource , break the export task.").log(log::info).log(client2ControlLog::log);
                     taskSubmitResponse.setSubmitted(false);
                     taskSubmitResponse.setDesc("resource limit," + (exportPushStartResponse == null ? "" : exportPushStartResponse.getDesc()));
+                    executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                     throw new IllegalStateException("resource limit, reject the task: " + JSONAccessor.impl().format(taskSubmitRequest));
                 }
                 Util.logLink("get request resource : ").log(log::info).log(client2ControlLog::log);
@@ -248,9 +249,9 @@ public class ExportEndpoint implements InitializingBean {
                 // choosing the flow.
                 JobOutTaskFlow<RequestParamBody> jobOutTaskFlow = jobOutTaskFlowProvider.find(
                         jobHint != null && Util.isNotEmpty(jobHint.getRedirectUri()) ? jobHint.getRedirectUri() : uri);
-                // Tracks who must close jobOutTaskFlow. While it is false, the finally block below
-                // closes it. Once the executor has accepted the task, the io thread's finally
-                // closes it instead.
+                // Tracks who must close jobOutTaskFlow and free the task id. While it is false, the
+                // finally block below does. Once the executor has accepted the task, the io
+                // thread's finally does instead.
                 boolean taskSubmit = false;
                 try {
                     jobOutTaskFlow.prepared();
@@ -399,6 +400,10 @@ public class ExportEndpoint implements InitializingBean {
                     exportClientStat.setConvertArgs(JSONAccessor.impl().format(finalRequestParamBody));
 
                     try {
+                        // The task enters the map before the io thread can run, so the io
+                        // thread's finally always removes it. Until the future is set, cancel
+                        // answers "cannot find io thread".
+                        submitTaskMap.put(taskKey, submitTask);
                         final Future<?> future = jobExecutor.submit(Util.catchRunnable(() -> {
                             // Recorded first so that getStack and capture can reach this thread
                             // and its store. Before this, they report "cannot find io thread" or
@@ -557,15 +562,13 @@ public class ExportEndpoint implements InitializingBean {
                         submitTask.setFuture(future);
                         taskModel.setAcceptTime(System.currentTimeMillis());
                         taskModel.setAcceptTimeStr(Util.formatTime(LocalDateTime.now()));
-                        // The task enters the map only after the executor accepts it. Until then,
-                        // cancel, getStack and capture answer "cannot find task".
-                        submitTaskMap.put(taskKey, submitTask);
                         Util.logLink("OK, the task is scheduled: " + taskKey).log(log::info).log(client2ControlLog::log);
                         taskSubmitResponse.setSubmitted(true);
                         return null;
                     } catch (RejectedExecutionException e) {
-                        // The map was never filled on this path, so only the executing id has to
-                        // be undone.
+                        // The io thread never ran, so its map entry and executing id are undone
+                        // here.
+                        submitTaskMap.remove(taskKey);
                         executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                         taskSubmitResponse.setSubmitted(false);
                         taskSubmitResponse.setDesc("Rejected, resource is unavailable ");
@@ -579,6 +582,7 @@ public class ExportEndpoint implements InitializingBean {
                     throw Util.convert2RuntimeException(e);
                 } finally {
                     if (!taskSubmit) {
+                        executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                         jobOutTaskFlow.close();
                     }
                     client2ControlLog.close();
@@ -772,6 +776,7 @@ public class ExportEndpoint implements InitializingBean {
             taskCaptureResponse.setData(listMap);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            taskCaptureResponse.setSuccess(false);
             taskCaptureResponse.setDesc(e.getMessage());
         }
         return taskCaptureResponse;

@@ -51,6 +51,10 @@ class HeaderImplTest {
         int qty;
     }
 
+    static class Grid implements Model {
+        List<List<String>> rows;
+    }
+
     static HeaderImpl orderHeader() {
         HeaderImpl header = new HeaderImpl();
         header.all(Order.class, key -> "T:" + key);
@@ -93,6 +97,10 @@ class HeaderImplTest {
         assertThat(cell(h, "items").isVirtual()).isTrue();
         assertThat(cell(h, "items.sku").getExcelY()).as("children of a virtual cell move up").isZero();
         assertThat(h.heightExcludeVirtual()).isZero();
+
+        HeaderImpl grid = new HeaderImpl();
+        grid.all(Grid.class);
+        assertThat(grid.leafProperties()).as("a list of lists stays one column").containsExactly("rows");
     }
 
     @Test
@@ -150,6 +158,9 @@ class HeaderImplTest {
                     .as(c.path()).isEqualTo(List.of(c.name(), c.width(), c.cellType(), c.excelX()));
             assertThat(t.feature()).isEqualTo(c.feature()).isNotSameAs(c.feature());
         });
+        assertThat(cell(target, "items").isVirtual()).isTrue();
+        assertThat(cell(target, "items.sku").getExcelY()).isZero();
+        assertThat(target.heightExcludeVirtual()).isEqualTo(source.heightExcludeVirtual());
     }
 
     @Test

@@ -386,8 +386,9 @@ public class HeaderImpl implements Segment.Header, Model {
             // "items.x" for each field x of Item.
             Type actualTypeArgument = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
             // String and number arguments are not expanded, so a List<String> stays a single leaf
-            // column.
-            if (actualTypeArgument == String.class || Number.class.isAssignableFrom((Class) actualTypeArgument)) {
+            // column. So does an argument that is no class: a wildcard, or a type such as the
+            // List<String> of a List<List<String>>.
+            if (!(actualTypeArgument instanceof Class) || actualTypeArgument == String.class || Number.class.isAssignableFrom((Class) actualTypeArgument)) {
                 // string or number
                 return;
             }
@@ -657,7 +658,7 @@ public class HeaderImpl implements Segment.Header, Model {
         final HeaderImpl sourceHeader = (HeaderImpl) header;
         setDefaultColumnWidth(sourceHeader.getDefaultColumnWidth());
         // Parents are visited before children, so each upset finds its parent path already copied.
-        // Top-level cells have no dot and get a null parent path.
+        // Top-level cells have no dot and get a null parent path. Each copy keeps its virtual flag.
         sourceHeader.scanUp2Down(new Scan() {
             @Override
             public void scan(Cell cell) {
@@ -665,7 +666,8 @@ public class HeaderImpl implements Segment.Header, Model {
                 if (cell.path().lastIndexOf(".") != -1) {
                     parentPath = cell.path().substring(0, cell.path().lastIndexOf("."));
                 }
-                Segment.HeaderFeatureOperation headerFeatureOperation = upset(parentPath, cell.property(), p -> cell.width(), p -> cell.name(), p -> cell.cellType());
+                Segment.HeaderFeatureOperation headerFeatureOperation = upset0(parentPath, cell.property(), p -> cell.width(), p -> cell.name(), p -> cell.cellType(), c -> {
+                }, ((HeaderCellImpl) cell).isVirtual());
                 Segment.HeaderFeature headerFeature = cell.feature();
                 Segment.HeaderPartFeature headerPartFeature = cell.headerPartFeature();
                 // The source's feature objects are cloned, not shared, and they replace whatever

@@ -476,17 +476,19 @@ public class ImportLocalTestEndpoint {
                             @Override
                             public void preview(int segment, int rowIndex, Segment.Header header
                                     , Map<String, Object> data) {
-                                // preview and commitSegment expect createHeader to have made a
-                                // writer for this segment already. Otherwise get returns null and
-                                // the call fails.
+                                // preview expects createHeader to have made a writer for this
+                                // segment already. Otherwise get returns null and the call fails.
+                                // commitSegment skips a segment without one (no row previewed).
                                 segmentMap.get(segment)
                                         .append(data);
                             }
 
                             @Override
                             public void commitSegment(int segment) {
-                                segmentMap.get(segment)
-                                        .commit();
+                                OutStore.SegmentWriter segmentWriter = segmentMap.get(segment);
+                                if (segmentWriter != null) {
+                                    segmentWriter.commit();
+                                }
                             }
 
                             @Override
@@ -877,9 +879,9 @@ public class ImportLocalTestEndpoint {
 
         segment.header()
                 .cloneFrom(previewDataSegment.header());
-        // Only replies recorded under 0 are merged into the sheet.
+        // Only replies recorded under 0 are merged into the sheet; there may be none.
         List<ReplyRowModel> replyRowModelList = replyModel.getReplyMap()
-                .get(0);
+                .getOrDefault(0, new ArrayList<>());
         for (int i = 0; i < previewDataSegment.rowList()
                 .size(); i++) {
             Map<String, Object> rowMap = previewDataSegment.rowList()

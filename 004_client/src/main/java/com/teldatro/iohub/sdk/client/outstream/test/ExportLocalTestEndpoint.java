@@ -166,6 +166,7 @@ public class ExportLocalTestEndpoint {
 
         if (si == null) {
             log.error("cannot parse session , invalid token ???");
+            jobOutTaskFlow.close();
             return BaseResult.error(null, "cannot parse session , invalid token ???: " + token);
         }
 
