@@ -181,7 +181,7 @@ public class JobEndpoint {
                                 log.info("cannot get enough resource , break the export task.");
                                 taskSubmitResponse.setSubmitted(false);
                                 taskSubmitResponse.setDesc("resource limit");
-                                executingJobTaskIdSet.remove(taskSubmitRequest.getTaskId());
+                                executingJobTaskIdSet.remove(taskLockRequest.getTaskId());
                                 throw new IllegalStateException("resource limit, reject the task: " + JSONAccessor.impl().format(taskSubmitRequest));
                             }
 
