@@ -27,7 +27,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
- * Does the worker renderer's part for the two Excel listeners of 002_test: draws a two-level header and a few data
+ * Does the worker renderer's part for the two Excel listeners of modules.test: draws a two-level header and a few data
  * rows on a POI workbook, calls the listeners on them and writes the .xlsx (path from the first argument, default
  * target/listener-example.xlsx).
  */
