@@ -19,7 +19,7 @@ public class ClientConfigResponse implements Model {
         if (o == this) return true;
         if (!(o instanceof ClientConfigResponse)) return false;
         final ClientConfigResponse other = (ClientConfigResponse) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getControlPort() != other.getControlPort()) return false;
         if (this.getControlUiPort() != other.getControlUiPort()) return false;
         final Object this$controlIp = this.getControlIp();

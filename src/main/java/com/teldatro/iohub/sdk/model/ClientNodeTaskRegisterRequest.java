@@ -40,7 +40,7 @@ public class ClientNodeTaskRegisterRequest extends ClientNodeRegisterRequest {
         final ClientNodeTaskRegisterRequest other = (ClientNodeTaskRegisterRequest) o;
         // Asks the other side as well, so a subclass that overrides canEqual cannot end up equal
         // to this type in one direction only.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getTaskId() != other.getTaskId()) return false;
         if (this.isPreview() != other.isPreview()) return false;
         if (this.isForceFsyncClientStat() != other.isForceFsyncClientStat()) return false;

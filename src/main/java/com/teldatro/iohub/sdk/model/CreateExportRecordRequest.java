@@ -30,7 +30,7 @@ public class CreateExportRecordRequest implements Model {
         if (o == this) return true;
         if (!(o instanceof CreateExportRecordRequest)) return false;
         final CreateExportRecordRequest other = (CreateExportRecordRequest) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // Primitive fields are checked first because they are cheapest. The order only changes how
         // soon a mismatch returns, not the result.
         if (this.getTaskId() != other.getTaskId()) return false;

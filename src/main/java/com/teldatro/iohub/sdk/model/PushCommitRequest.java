@@ -93,7 +93,7 @@ public class PushCommitRequest implements Model {
         final PushCommitRequest other = (PushCommitRequest) o;
         // Asks the other side as well, so a subclass that narrows canEqual is never equal to a
         // plain instance and equals stays symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getTaskId() != other.getTaskId()) return false;
         final Object this$app = this.getApp();
         final Object other$app = other.getApp();

@@ -85,7 +85,7 @@ public class PushDataRequest implements Model {
         if (!(o instanceof PushDataRequest)) return false;
         final PushDataRequest other = (PushDataRequest) o;
         // Checking canEqual from the other side keeps equals symmetric when a subclass narrows it.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getTaskId() != other.getTaskId()) return false;
         final Object this$app = this.getApp();
         final Object other$app = other.getApp();

@@ -78,7 +78,7 @@ public class PushStartRequest implements Model {
         if (!(o instanceof PushStartRequest)) return false;
         final PushStartRequest other = (PushStartRequest) o;
         // Checking canEqual from the other side keeps equals symmetric for subclasses.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getTaskId() != other.getTaskId()) return false;
         final Object this$exportTaskId = this.getExportTaskId();
         final Object other$exportTaskId = other.getExportTaskId();

@@ -66,7 +66,7 @@ public class ImportCommitRequest implements Model {
         final ImportCommitRequest other = (ImportCommitRequest) o;
         // Asking the other object's canEqual keeps equals symmetric if a subclass overrides
         // canEqual to refuse base-class instances.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // The primitive taskId is checked before the strings because it is the cheapest mismatch.
         // A null string equals only another null.
         if (this.getTaskId() != other.getTaskId()) return false;

@@ -76,7 +76,7 @@ public class ImportPreCheckRequest implements Model {
         final ImportPreCheckRequest other = (ImportPreCheckRequest) o;
         // Delegating to the other side's canEqual keeps equals symmetric if a subclass overrides
         // canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getTaskId() != other.getTaskId()) return false;
         // Both long fields are compared before any object field, so cheap mismatches exit early.
         if (this.getOriginalFileSize() != other.getOriginalFileSize()) return false;

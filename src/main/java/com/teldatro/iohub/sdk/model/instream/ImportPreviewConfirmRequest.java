@@ -35,7 +35,7 @@ public class ImportPreviewConfirmRequest implements Model {
         if (o == this) return true;
         if (!(o instanceof ImportPreviewConfirmRequest)) return false;
         final ImportPreviewConfirmRequest other = (ImportPreviewConfirmRequest) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getJobTaskId() != other.getJobTaskId()) return false;
         final Object this$selectedRowIdList = this.getSelectedRowIdList();
         final Object other$selectedRowIdList = other.getSelectedRowIdList();

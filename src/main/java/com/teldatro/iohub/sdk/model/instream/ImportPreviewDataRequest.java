@@ -176,7 +176,7 @@ public class ImportPreviewDataRequest implements Model {
         final ImportPreviewDataRequest other = (ImportPreviewDataRequest) o;
         // The other side's canEqual is consulted so that equals stays symmetric if a subclass
         // overrides canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // The three long fields are compared first. A mismatch there exits before any nested
         // object or the segment list is walked.
         if (this.getTaskId() != other.getTaskId()) return false;
