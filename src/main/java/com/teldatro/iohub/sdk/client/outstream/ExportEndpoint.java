@@ -26,7 +26,6 @@ import com.teldatro.iohub.sdk.model.TaskStackGetRequest;
 import com.teldatro.iohub.sdk.model.TaskStackGetResponse;
 import com.teldatro.iohub.sdk.model.TaskSubmitRequest;
 import com.teldatro.iohub.sdk.model.TaskSubmitResponse;
-import com.teldatro.iohub.sdk.model.TransientFunc;
 import com.teldatro.iohub.sdk.model.outstream.ExportPushStartRequest;
 import com.teldatro.iohub.sdk.model.outstream.ExportPushStartResponse;
 import com.teldatro.iohub.sdk.model.proto.IO;
@@ -422,13 +421,10 @@ public class ExportEndpoint implements InitializingBean {
                                 int rowCount = runtimeStat.rowCount();
                                 exportClientStat.setRowCountAdded(rowCount - sumRowCount);
                                 exportClientStat.setSumRowCount(rowCount);
-                                String currentSegment = runtimeStat.currentSegment();
-                                exportClientStat.setCurrentSegment(currentSegment);
+                                exportClientStat.setCurrentSegment(runtimeStat.currentSegment());
                                 exportClientStat.setSegmentCount(runtimeStat.segmentCount());
-                                long lastIoTimeMs = runtimeStat.lastIoTimeMs();
-                                exportClientStat.setLastIoTimeStr(Util.formatTime(Util.dateTime(lastIoTimeMs)));
-                                long byteSize = runtimeStat.byteSize();
-                                exportClientStat.setByteSize(byteSize);
+                                exportClientStat.setLastIoTimeStr(Util.formatTime(Util.dateTime(runtimeStat.lastIoTimeMs())));
+                                exportClientStat.setByteSize(runtimeStat.byteSize());
                                 exportClientStat.setJsonByteSize(runtimeStat.jsonByteSize());
                                 exportClientStat.setCompressedByteSize(runtimeStat.compressedByteSize());
                                 exportClientStat.setMaxRowRegionByteSize(runtimeStat.maxRowRegionByteSize());
@@ -486,8 +482,7 @@ public class ExportEndpoint implements InitializingBean {
                                     } finally {
                                         // Runs on both success and failure, so the worker gets one
                                         // final stats heartbeat before the store is closed.
-                                        final Runnable runnable = submitClientStatRunnable0(submitTask, clientNodeTaskRegisterRequest, client2WorkTransport, jobTaskManager);
-                                        runnable.run();
+                                        submitClientStatRunnable0(submitTask, clientNodeTaskRegisterRequest, client2WorkTransport, jobTaskManager).run();
                                         outStore.close();
                                     }
 
@@ -500,8 +495,7 @@ public class ExportEndpoint implements InitializingBean {
                                         StringBuilder stringBuilder = new StringBuilder();
                                         for (int i = 0; i < stat.getSegmentStatList().size(); i++) {
                                             OutStore.SegmentStat segmentStat = stat.getSegmentStatList().get(i);
-                                            int rowCount = segmentStat.getRowCount();
-                                            stringBuilder.append(",s" + i + ": " + rowCount);
+                                            stringBuilder.append(",s" + i + ": " + segmentStat.getRowCount());
                                         }
                                         log.info(stringBuilder.toString());
                                         jobLog2Control.log(stringBuilder.toString());
@@ -616,7 +610,7 @@ public class ExportEndpoint implements InitializingBean {
                                                ClientNodeTaskRegisterRequest clientNodeTaskRegisterRequest,
                                                Client2WorkTransport client2WorkTransport,
                                                JobTaskManager jobTaskManager) {
-        final Runnable runnable = Util.catchRunnable(new Util.CatchRunnable() {
+        return Util.catchRunnable(new Util.CatchRunnable() {
             int failCount = 0;
 
             @Override
@@ -626,8 +620,7 @@ public class ExportEndpoint implements InitializingBean {
                 // If the stats refresh fails, it is only logged, and the heartbeat still sends the
                 // last exportClientStat values.
                 try {
-                    TransientFunc transientFunc = taskModel.getTransientFunc();
-                    transientFunc.run();
+                    taskModel.getTransientFunc().run();
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 }
@@ -645,7 +638,6 @@ public class ExportEndpoint implements InitializingBean {
                 }
             }
         });
-        return runnable;
     }
 
     @RequestMapping("/cancel")
@@ -772,8 +764,7 @@ public class ExportEndpoint implements InitializingBean {
         taskCaptureResponse.setFound(true);
         taskCaptureResponse.setSuccess(true);
         try {
-            Map<String, List<Map<String, Object>>> listMap = outStore.capture(taskCaptureRequest.getN());
-            taskCaptureResponse.setData(listMap);
+            taskCaptureResponse.setData(outStore.capture(taskCaptureRequest.getN()));
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             taskCaptureResponse.setSuccess(false);
@@ -855,8 +846,7 @@ public class ExportEndpoint implements InitializingBean {
             for (SubmitTask submitTask : submitTaskMap.values()) {
                 TaskModel taskModel = submitTask.getTaskModel();
                 try {
-                    TransientFunc transientFunc = taskModel.getTransientFunc();
-                    transientFunc.run();
+                    taskModel.getTransientFunc().run();
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 }
