@@ -108,10 +108,10 @@ public class ExportLocalTestEndpoint {
 
         // http client
 
-        SimpleClientHttpRequestFactory requestFactory1 = new SimpleClientHttpRequestFactory();
-        requestFactory1.setReadTimeout(45_000);
-        requestFactory1.setConnectTimeout(15_000);
-        RestTemplate restTemplate = new RestTemplate(requestFactory1);
+        SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+        requestFactory.setReadTimeout(45_000);
+        requestFactory.setConnectTimeout(15_000);
+        RestTemplate restTemplate = new RestTemplate(requestFactory);
         restTemplate.getMessageConverters().add(0, new StringHttpMessageConverter(StandardCharsets.UTF_8));
 
         AppNode appNode = new AppNode();
@@ -272,9 +272,9 @@ public class ExportLocalTestEndpoint {
 
                 File file = new File(url);
 
-                boolean f = client2WorkRestClient.pushFileWithoutNfs(file, workRenderUrl, taskId);
+                boolean pushed = client2WorkRestClient.pushFileWithoutNfs(file, workRenderUrl, taskId);
 
-                if (!f) {
+                if (!pushed) {
                     throw new IllegalStateException("cannot push file to worker node , network error???: " + url);
                 }
             }
@@ -286,9 +286,9 @@ public class ExportLocalTestEndpoint {
 
             File file = new File(fileIOUrl);
 
-            boolean f = client2WorkRestClient.pushFileWithoutNfs(file, workRenderFileIOUrl, taskId);
+            boolean pushed = client2WorkRestClient.pushFileWithoutNfs(file, workRenderFileIOUrl, taskId);
 
-            if (!f) {
+            if (!pushed) {
                 throw new IllegalStateException("cannot push file to worker node , network error???: " + fileIOUrl);
             }
 
