@@ -25,7 +25,7 @@ public class SpringConfigRegister implements EnvironmentAware, BeanFactoryPostPr
 
 	private Environment environment;
 
-	private final AtomicBoolean flag = new AtomicBoolean(false);
+	private final AtomicBoolean registered = new AtomicBoolean(false);
 
 	@Override
 	public void setEnvironment(Environment environment) {
@@ -38,7 +38,7 @@ public class SpringConfigRegister implements EnvironmentAware, BeanFactoryPostPr
 		// The compare-and-set ensures registration happens only once, even if this post-processor
 		// is invoked again.
 		if (
-			flag.compareAndSet(false,
+			registered.compareAndSet(false,
 				true)
 		) {
 			Config.ConfigPriority.option().takeHighPriority(
