@@ -23,8 +23,8 @@ public interface JobOutTaskFlow<T extends RequestParamBody> {
     }
 
     default Class<T> paramType() {
-        Type superClass = this.getClass().getGenericInterfaces()[0];
-        if (superClass instanceof Class) {
+        Type genericInterface = this.getClass().getGenericInterfaces()[0];
+        if (genericInterface instanceof Class) {
             throw new IllegalArgumentException("Internal error: TypeReference constructed without actual type information");
         }
         return (Class<T>) ((ParameterizedType) this.getClass().getGenericInterfaces()[0]).getActualTypeArguments()[0];
