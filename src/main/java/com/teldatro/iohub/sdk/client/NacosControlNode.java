@@ -26,7 +26,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.stereotype.Component;
-import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
@@ -97,7 +96,7 @@ public class NacosControlNode implements ControlNode, InitializingBean {
 			headers.add("Content-Type", "application/json");
 
 			final HttpEntity<String> formEntity = new HttpEntity(
-					JSONAccessor.impl().format(clientConfigRequest), (MultiValueMap) headers);
+					JSONAccessor.impl().format(clientConfigRequest), headers);
 			try {
 				final ResponseEntity<String> responseEntity =
 						restTemplate.postForEntity(
