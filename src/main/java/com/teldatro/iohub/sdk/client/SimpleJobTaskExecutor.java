@@ -95,7 +95,7 @@ public class SimpleJobTaskExecutor implements JobTaskExecutor {
 				// On retry, args already hold the serialized parameter body, so the privilege
 				// check and export record creation are skipped.
 				if (retry) {
-					requestParamBody = (RequestParamBody) JSONAccessor.impl().read(args, jobOutTaskFlow.paramType());
+					requestParamBody = JSONAccessor.impl().read(args, jobOutTaskFlow.paramType());
 				} else {
 					try {
 						requestParamBody = jobOutTaskFlow.requestParamBody(args, si);
