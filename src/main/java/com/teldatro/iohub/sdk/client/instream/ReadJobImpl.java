@@ -55,7 +55,7 @@ import org.springframework.web.client.RestTemplate;
 class ReadJobImpl implements ReadJob {
     private static final Logger log = LoggerFactory.getLogger(ReadJobImpl.class);
 
-    final boolean renderJobTest;
+    final boolean readJobTest;
     private final String uri;
     private final boolean nfs;
     final JobMeta jobMeta;
@@ -107,7 +107,7 @@ class ReadJobImpl implements ReadJob {
                        JobMeta jobMeta,
                        JobHint jobHint,
                        IOHubClientConfig ioHubClientConfig
-            , Client2ControlTransport client2ControlTransport, ClientNode clientNode, boolean renderJobTest) {
+            , Client2ControlTransport client2ControlTransport, ClientNode clientNode, boolean readJobTest) {
         this.taskId = taskId;
         this.uri = uri;
         this.nfs = nfs;
@@ -116,7 +116,7 @@ class ReadJobImpl implements ReadJob {
         this.ioHubClientConfig = ioHubClientConfig;
         this.client2ControlTransport = client2ControlTransport;
         this.clientNode = clientNode;
-        this.renderJobTest = renderJobTest;
+        this.readJobTest = readJobTest;
     }
 
     @Override
@@ -139,7 +139,7 @@ class ReadJobImpl implements ReadJob {
         readJobAssignWorkRequest.setClientApp(clientNode.app());
         readJobAssignWorkRequest.setClientNode(clientNode.node());
         readJobAssignWorkRequest.setUri(uri);
-        readJobAssignWorkRequest.setTest(renderJobTest);
+        readJobAssignWorkRequest.setTest(readJobTest);
 
         ReadJobAssignWorkResponse readJobAssignWorkResponse = client2ControlTransport.assignWorkReadJob(readJobAssignWorkRequest);
 
@@ -264,16 +264,16 @@ class ReadJobImpl implements ReadJob {
         final Long taskId;
         final AppNode worker;
         final ClientNode clientNode;
-        final ReadFutureImpl renderFuture;
+        final ReadFutureImpl readFuture;
         final long startMs = System.currentTimeMillis();
         final Client2WorkTransport client2WorkTransport;
         int failCount;
 
-        public ReadFutureTask(Long taskId, AppNode worker, ClientNode clientNode, ReadFutureImpl renderFuture) {
+        public ReadFutureTask(Long taskId, AppNode worker, ClientNode clientNode, ReadFutureImpl readFuture) {
             this.taskId = taskId;
             this.worker = worker;
             this.clientNode = clientNode;
-            this.renderFuture = renderFuture;
+            this.readFuture = readFuture;
 
             // Each task builds its own RestTemplate, with the same 45 second read and 15 second
             // connect timeouts as the shared one.
@@ -297,7 +297,7 @@ class ReadJobImpl implements ReadJob {
 
 
             // Returning without rescheduling ends polling for a future the client cancelled.
-            if (renderFuture.cancelled()) {
+            if (readFuture.cancelled()) {
                 log.info("cancel job render by client: " + taskId);
                 return;
             }
@@ -308,13 +308,13 @@ class ReadJobImpl implements ReadJob {
             readJobHeartbeatRequest.setClientNode(clientNode.node());
             readJobHeartbeatRequest.setWorkNode(worker.getNode());
 
-            ReadJobHeartbeatResponse renderJobHeartbeatResponse = client2WorkTransport.heartbeatReadJob(readJobHeartbeatRequest);
+            ReadJobHeartbeatResponse readJobHeartbeatResponse = client2WorkTransport.heartbeatReadJob(readJobHeartbeatRequest);
 
-            if (renderJobHeartbeatResponse == null || !renderJobHeartbeatResponse.isSuccess())
+            if (readJobHeartbeatResponse == null || !readJobHeartbeatResponse.isSuccess())
                 log.info("response job render heartbeat: "
-                        + JSONAccessor.impl().format(renderJobHeartbeatResponse));
+                        + JSONAccessor.impl().format(readJobHeartbeatResponse));
 
-            if (renderJobHeartbeatResponse == null || !renderJobHeartbeatResponse.isSuccess()) {
+            if (readJobHeartbeatResponse == null || !readJobHeartbeatResponse.isSuccess()) {
                 // Post-increment lets failCount values 0 to 5 retry, so the seventh failed
                 // heartbeat fails the future. The count is never reset on success, so those
                 // failures need not be consecutive.
@@ -322,10 +322,10 @@ class ReadJobImpl implements ReadJob {
                     // The TTL entry is removed before notifying, so the expiry handler will not
                     // complete this future a second time.
                     readFutureTtl.delete(String.valueOf(taskId));
-                    renderFuture.setDataRowStreamAndNotify(null,
+                    readFuture.setDataRowStreamAndNotify(null,
                             new RuntimeException("render server error: "
-                                    + (renderJobHeartbeatResponse == null ?
-                                    "" : renderJobHeartbeatResponse.getDesc())));
+                                    + (readJobHeartbeatResponse == null ?
+                                    "" : readJobHeartbeatResponse.getDesc())));
                     return;
                 }
                 jobHeartbeatExecutor.schedule(Util.catchRunnable(this), 5, TimeUnit.SECONDS);
@@ -334,34 +334,34 @@ class ReadJobImpl implements ReadJob {
 
             // While the worker reports reading, the task reschedules itself every 5 seconds. This
             // check comes before the cancelled, error and completed checks.
-            if (renderJobHeartbeatResponse.isReading()) {
+            if (readJobHeartbeatResponse.isReading()) {
                 jobHeartbeatExecutor.schedule(Util.catchRunnable(this), 5, TimeUnit.SECONDS);
                 return;
             }
-            if (renderJobHeartbeatResponse.isReadCancelled()) {
+            if (readJobHeartbeatResponse.isReadCancelled()) {
                 log.info("render job ( " + taskId + " ) was cancelled by work: "
-                        + JSONAccessor.impl().format(renderJobHeartbeatResponse));
+                        + JSONAccessor.impl().format(readJobHeartbeatResponse));
                 readFutureTtl.delete(String.valueOf(taskId));
-                renderFuture.cancelAndNotify();
+                readFuture.cancelAndNotify();
                 return;
             }
-            if (renderJobHeartbeatResponse.isReadError()) {
+            if (readJobHeartbeatResponse.isReadError()) {
                 readFutureTtl.delete(String.valueOf(taskId));
-                renderFuture.setDataRowStreamAndNotify(null, new RuntimeException(renderJobHeartbeatResponse.getReadErrorDesc()));
+                readFuture.setDataRowStreamAndNotify(null, new RuntimeException(readJobHeartbeatResponse.getReadErrorDesc()));
                 return;
             }
-            if (renderJobHeartbeatResponse.isReadCompleted()) {
+            if (readJobHeartbeatResponse.isReadCompleted()) {
                 readFutureTtl.delete(String.valueOf(taskId));
 
-                ImportPushDataRequest importPushDataRequest = renderJobHeartbeatResponse.getImportPushDataRequest();
+                ImportPushDataRequest importPushDataRequest = readJobHeartbeatResponse.getImportPushDataRequest();
                 // A completed read without a payload is reported as an error, not as an empty
                 // stream.
                 if (importPushDataRequest == null) {
-                    renderFuture.setDataRowStreamAndNotify(null, new RuntimeException("render server error"));
+                    readFuture.setDataRowStreamAndNotify(null, new RuntimeException("render server error"));
                     return;
                 }
-                renderFuture.setDataRowStreamAndNotify(dataStream0(renderFuture.file, renderFuture.readDef,
-                        renderJobHeartbeatResponse.getImportPushDataRequest()), null);
+                readFuture.setDataRowStreamAndNotify(dataStream0(readFuture.file, readFuture.readDef,
+                        readJobHeartbeatResponse.getImportPushDataRequest()), null);
                 return;
             }
             // A successful response with no state flag set throws without rescheduling. Polling
@@ -383,8 +383,8 @@ class ReadJobImpl implements ReadJob {
         readFutureTtl.subscribeTtl(t -> true, (getResult, expireAt, ttlMillis) -> {
             String key = getResult.key();
             log.info("onExpired: " + key);
-            ReadFutureImpl renderFuture = (ReadFutureImpl) getResult.value();
-            renderFuture.setDataRowStreamAndNotify(null, new TimeoutException("seconds: " + TimeUnit.MILLISECONDS.toSeconds(ttlMillis)));
+            ReadFutureImpl readFuture = (ReadFutureImpl) getResult.value();
+            readFuture.setDataRowStreamAndNotify(null, new TimeoutException("seconds: " + TimeUnit.MILLISECONDS.toSeconds(ttlMillis)));
         });
     }
 
