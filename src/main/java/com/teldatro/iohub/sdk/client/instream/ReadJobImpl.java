@@ -476,7 +476,7 @@ class ReadJobImpl implements ReadJob {
             }
         };
 
-        JobInTaskFlow.DataRowStream<RequestParamBody> dataRowStream = new JobInTaskFlow.DataRowStream<RequestParamBody>() {
+        return new JobInTaskFlow.DataRowStream<RequestParamBody>() {
 
             // The flag starts true, so the first subscribe is allowed. A full pass clears it, and
             // reset() must be called before subscribing again. An early return on cancel leaves it
@@ -622,6 +622,5 @@ class ReadJobImpl implements ReadJob {
                 return importConf;
             }
         };
-        return dataRowStream;
     }
 }
