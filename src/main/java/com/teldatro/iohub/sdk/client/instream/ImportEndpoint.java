@@ -1077,33 +1077,33 @@ public class ImportEndpoint implements InitializingBean {
     @RequestMapping(path = "/capture")
     @ResponseBody
     public TaskCaptureResponse capture(@RequestBody TaskCaptureRequest taskCaptureRequest) {
-        TaskCaptureResponse taskStackGetResponse = new TaskCaptureResponse();
+        TaskCaptureResponse taskCaptureResponse = new TaskCaptureResponse();
         long taskId = taskCaptureRequest.getTaskId();
         if (!executingJobTaskIdSet.contains(taskId)) {
-            taskStackGetResponse.setFound(false);
-            taskStackGetResponse.setSuccess(false);
-            taskStackGetResponse.setDesc("cannot find task");
-            return taskStackGetResponse;
+            taskCaptureResponse.setFound(false);
+            taskCaptureResponse.setSuccess(false);
+            taskCaptureResponse.setDesc("cannot find task");
+            return taskCaptureResponse;
         }
         SubmitTask submitTask = submitTaskMap.get("task_" + taskId);
         if (submitTask == null) {
-            taskStackGetResponse.setFound(false);
-            taskStackGetResponse.setSuccess(false);
-            taskStackGetResponse.setDesc("cannot find task");
-            return taskStackGetResponse;
+            taskCaptureResponse.setFound(false);
+            taskCaptureResponse.setSuccess(false);
+            taskCaptureResponse.setDesc("cannot find task");
+            return taskCaptureResponse;
         }
         Thread ioThread = submitTask.ioThread;
         if (ioThread == null) {
-            taskStackGetResponse.setFound(false);
-            taskStackGetResponse.setSuccess(false);
-            taskStackGetResponse.setDesc("cannot find io thread");
-            return taskStackGetResponse;
+            taskCaptureResponse.setFound(false);
+            taskCaptureResponse.setSuccess(false);
+            taskCaptureResponse.setDesc("cannot find io thread");
+            return taskCaptureResponse;
         }
-        taskStackGetResponse.setFound(true);
-        taskStackGetResponse.setSuccess(true);
-        taskStackGetResponse.setTaskId(taskId);
-        taskStackGetResponse.setData(submitTask.getProcessingRowData());
-        return taskStackGetResponse;
+        taskCaptureResponse.setFound(true);
+        taskCaptureResponse.setSuccess(true);
+        taskCaptureResponse.setTaskId(taskId);
+        taskCaptureResponse.setData(submitTask.getProcessingRowData());
+        return taskCaptureResponse;
     }
 
     @Data
