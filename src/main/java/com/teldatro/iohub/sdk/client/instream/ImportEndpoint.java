@@ -1065,12 +1065,12 @@ public class ImportEndpoint implements InitializingBean {
         taskStackGetResponse.setFound(true);
         taskStackGetResponse.setSuccess(true);
         StackTraceElement[] stackTraceElements = ioThread.getStackTrace();
-        List<String> statckList = new ArrayList<>(stackTraceElements.length);
+        List<String> stackList = new ArrayList<>(stackTraceElements.length);
         for (StackTraceElement stackTraceElement : stackTraceElements) {
-            statckList.add(stackTraceElement.toString());
+            stackList.add(stackTraceElement.toString());
         }
         taskStackGetResponse.setThread(ioThread.getName());
-        taskStackGetResponse.setStackList(statckList);
+        taskStackGetResponse.setStackList(stackList);
         return taskStackGetResponse;
     }
 
