@@ -337,27 +337,27 @@ public class ImportEndpoint implements InitializingBean {
                                         if (submitTask.killed) {
                                             throw new CancellationException("task is cancelled");
                                         }
-                                        PreviewReplyRequest importReplyRequest = new PreviewReplyRequest();
-                                        importReplyRequest.setTaskId(taskId);
-                                        importReplyRequest.setApp(clientNode.app());
-                                        importReplyRequest.setNode(clientNode.node());
-                                        importReplyRequest.setWorkApp(worker.getApp());
-                                        importReplyRequest.setWorkNode(worker.getNode());
-                                        importReplyRequest.setReplyModel(replyModel);
-                                        importReplyRequest.setSessionId(importPreviewDataRequest.getSessionId());
-                                        importReplyRequest.setDataSnapshot(importPreviewDataRequest.getDataSnapshot());
-                                        importReplyRequest.setPreviewSnapshot(importPreviewDataRequest.getPreviewSnapshot());
+                                        PreviewReplyRequest previewReplyRequest = new PreviewReplyRequest();
+                                        previewReplyRequest.setTaskId(taskId);
+                                        previewReplyRequest.setApp(clientNode.app());
+                                        previewReplyRequest.setNode(clientNode.node());
+                                        previewReplyRequest.setWorkApp(worker.getApp());
+                                        previewReplyRequest.setWorkNode(worker.getNode());
+                                        previewReplyRequest.setReplyModel(replyModel);
+                                        previewReplyRequest.setSessionId(importPreviewDataRequest.getSessionId());
+                                        previewReplyRequest.setDataSnapshot(importPreviewDataRequest.getDataSnapshot());
+                                        previewReplyRequest.setPreviewSnapshot(importPreviewDataRequest.getPreviewSnapshot());
                                         List<Integer> segmentIndexList = new ArrayList<>();
                                         for (int i = 0; i < importPreviewDataRequest.getPreviewSegmentList().size(); i++) {
                                             segmentIndexList.add(i);
                                         }
-                                        importReplyRequest.setSegmentList(segmentIndexList);
-                                        PreviewReplyResponse importReplyResponse = client2WorkTransport.importPreviewReply(importReplyRequest);
-                                        Stream.from("preview reply result: " + JSONAccessor.impl().format(importReplyResponse)).subscribe(s -> {
+                                        previewReplyRequest.setSegmentList(segmentIndexList);
+                                        PreviewReplyResponse previewReplyResponse = client2WorkTransport.importPreviewReply(previewReplyRequest);
+                                        Stream.from("preview reply result: " + JSONAccessor.impl().format(previewReplyResponse)).subscribe(s -> {
                                             log.info(s);
                                             jobLog2Control.log(s);
                                         });
-                                        if (importReplyResponse == null || !importReplyResponse.isSuccess()) {
+                                        if (previewReplyResponse == null || !previewReplyResponse.isSuccess()) {
                                             Stream.from("push preview reply fail???").subscribe(s -> {
                                                 log.info(s);
                                                 jobLog2Control.log(s);
