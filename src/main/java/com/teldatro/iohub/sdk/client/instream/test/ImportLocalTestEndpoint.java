@@ -516,7 +516,7 @@ public class ImportLocalTestEndpoint {
                             // Results reported during the preview pass are dropped. Only the
                             // second pass fills the reply model.
                             @Override
-                            public void replyWithSegment(int segment, int fromRow, int toRow, String parameter
+                            public void replyWithSegment(int segment, int fromRow, int toRow, String desc
                                     , JobInTaskFlow.Result result) {
                             }
                         };
