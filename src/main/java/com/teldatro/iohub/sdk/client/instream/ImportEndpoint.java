@@ -1383,8 +1383,7 @@ public class ImportEndpoint implements InitializingBean {
             previewBlockPutRequest.setSessionId(sessionId);
             previewBlockPutRequest.setDataSnapshot(dataSnapshot);
             previewBlockPutRequest.setPreviewSnapshot(previewSnapshot);
-            Segment.Header h = segmentHeader.get(segment);
-            previewBlockPutRequest.setHeader((HeaderImpl) h);
+            previewBlockPutRequest.setHeader((HeaderImpl) segmentHeader.get(segment));
             List<PreviewRow> rowList = new ArrayList<>();
             for (int i = current.getFromRow(); i <= current.getToRow(); i++) {
                 Row rw = rowMap.get(i);
@@ -1425,8 +1424,7 @@ public class ImportEndpoint implements InitializingBean {
                 previewBlockPutRequest.setSessionId(sessionId);
                 previewBlockPutRequest.setDataSnapshot(dataSnapshot);
                 previewBlockPutRequest.setPreviewSnapshot(previewSnapshot);
-                Segment.Header h = segmentHeader.get(segment);
-                previewBlockPutRequest.setHeader((HeaderImpl) h);
+                previewBlockPutRequest.setHeader((HeaderImpl) segmentHeader.get(segment));
                 List<PreviewRow> rowList = new ArrayList<>();
                 for (int i = current.getFromRow(); i <= current.getToRow(); i++) {
                     Row rw = rowMap.get(i);
