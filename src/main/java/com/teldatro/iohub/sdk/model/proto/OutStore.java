@@ -11,19 +11,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 public interface OutStore {
-    SegmentWriter createSegment(String group);
+    SegmentWriter createSegment(String name);
 
-    SegmentWriter createSegment(String group, int segment);
+    SegmentWriter createSegment(String name, int rowSize);
 
-    SegmentWriter createSegment(String group, String comment);
+    SegmentWriter createSegment(String name, String group);
 
-    SegmentWriter createSegment(String group, int segment, String comment);
+    SegmentWriter createSegment(String name, int rowSize, String group);
 
-    SegmentWriter cloneSegmentExcludeRowData(String group, String comment);
+    SegmentWriter cloneSegmentExcludeRowData(String name, String target);
 
-    SegmentWriter createVSegment(String group, int rowCount);
+    SegmentWriter createVSegment(String name, int maxRowCountPerSegmentPart);
 
-    SegmentWriter createVSegment(String group, String remark, int rowCount);
+    SegmentWriter createVSegment(String name, String group, int maxRowCountPerSegmentPart);
 
     @OnlyPrivate
     void commit();
