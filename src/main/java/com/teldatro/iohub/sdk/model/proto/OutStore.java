@@ -267,12 +267,12 @@ public interface OutStore {
         /**
          * 是否支持范围合并
          */
-        void supportRangeMerge(boolean t);
+        void supportRangeMerge(boolean rangeMerge);
 
-        void supportBorder(boolean t);
+        void supportBorder(boolean border);
 
         @OnlyTest
-        void supportParallelism(boolean t);
+        void supportParallelism(boolean parallelism);
     }
 
     /**
@@ -343,12 +343,12 @@ public interface OutStore {
          * above returns these per-segment options, not the store-level ones.
          */
         public static interface FeatureOperation {
-            void supportRangeMerge(boolean t);
-            void supportBorder(boolean t);
+            void supportRangeMerge(boolean rangeMerge);
+            void supportBorder(boolean border);
 
             void defaultValIfNullOrEmpty(String defaultValIfNullOrEmpty);
 
-            void headerHidden(boolean b);
+            void headerHidden(boolean headerHidden);
         }
     }
 
