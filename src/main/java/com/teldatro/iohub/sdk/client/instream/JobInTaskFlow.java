@@ -411,8 +411,8 @@ public interface JobInTaskFlow<T extends RequestParamBody> {
         /**
          * The single row number is used as both the start and the end of the range.
          */
-        default void replyWithSegment(int segment, int toRow, String desc, Result rs) {
-            replyWithSegment(segment, toRow, toRow, desc, rs);
+        default void replyWithSegment(int segment, int row, String desc, Result rs) {
+            replyWithSegment(segment, row, row, desc, rs);
         }
 
         /**
