@@ -487,7 +487,7 @@ public interface JobInTaskFlow<T extends RequestParamBody> {
         /**
          * 标记
          */
-        void mark(StreamProcessResult srst, String message);
+        void mark(StreamProcessResult streamProcessResult, String message);
 
 
         /**

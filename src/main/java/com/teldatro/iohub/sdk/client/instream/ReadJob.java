@@ -191,7 +191,7 @@ public interface ReadJob {
         /**
          * Same as get(), but gives up with TimeoutException once the wait exceeds the limit.
          */
-        JobInTaskFlow.DataRowStream<?> get(long l, TimeUnit timeUnit) throws InterruptedException, TimeoutException, CancellationException, ExecutionException;
+        JobInTaskFlow.DataRowStream<?> get(long timeout, TimeUnit timeUnit) throws InterruptedException, TimeoutException, CancellationException, ExecutionException;
 
         /**
          * 是否已取消
