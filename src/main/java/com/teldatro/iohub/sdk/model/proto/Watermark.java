@@ -23,7 +23,7 @@ public interface Watermark {
     interface WatermarkWriter extends GenericWriter<WatermarkWriter, TaskCreatedRequest> {
         WatermarkWriter moduleUri(ModuleUri moduleUri);
 
-        WatermarkWriter file(String inputFileType, String outputFileType);
+        WatermarkWriter file(String url, String fileType);
 
         WatermarkWriter waterConfigRef(String waterConfigRef);
 
