@@ -26,13 +26,13 @@ public class ReplyRowModel implements Model {
      * The result must not be null, because its enum name is stored.
      */
     public static ReplyRowModel replyWithSegment(int segment, int fromRow, int toRow, String desc, JobInTaskFlow.Result result) {
-        ReplyRowModel replyModel = new ReplyRowModel();
-        replyModel.setSegment(segment);
-        replyModel.setFromRow(fromRow);
-        replyModel.setToRow(toRow);
-        replyModel.getDescList().add(desc);
-        replyModel.setResult(result.name());
-        return replyModel;
+        ReplyRowModel replyRowModel = new ReplyRowModel();
+        replyRowModel.setSegment(segment);
+        replyRowModel.setFromRow(fromRow);
+        replyRowModel.setToRow(toRow);
+        replyRowModel.getDescList().add(desc);
+        replyRowModel.setResult(result.name());
+        return replyRowModel;
     }
 
     /**
