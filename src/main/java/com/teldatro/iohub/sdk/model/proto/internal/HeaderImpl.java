@@ -147,9 +147,9 @@ public class HeaderImpl implements Segment.Header, Model {
         // Only direct children of the cell at path are removed, or top-level cells when path is
         // empty. The result is true if at least one was removed.
         return foundCellList.removeIf(c -> {
-            boolean f = c.property().equals(property);
+            boolean matched = c.property().equals(property);
             Util.log.info("delete header: " + c.path());
-            return f;
+            return matched;
         });
     }
 
@@ -427,11 +427,11 @@ public class HeaderImpl implements Segment.Header, Model {
         }
 
         for (Map.Entry<String, Field> entry : tempFieldMap.entrySet()) {
-            String c = entry.getKey();
+            String fieldPath = entry.getKey();
             // The key is split at its last dot. "a.b.c" gives parent "a.b" and sub "c". "a" gives
             // an empty parent, so it becomes a top-level cell.
-            String parentPath = c.substring(0, Math.max(c.lastIndexOf("."), 0));
-            String subPath = c.substring(Math.max(c.lastIndexOf(".") + 1, 0));
+            String parentPath = fieldPath.substring(0, Math.max(fieldPath.lastIndexOf("."), 0));
+            String subPath = fieldPath.substring(Math.max(fieldPath.lastIndexOf(".") + 1, 0));
             Field field = entry.getValue();
             final CellDef cellDef = field.getDeclaredAnnotation(CellDef.class);
             final CellVirtual cellVirtual = field.getDeclaredAnnotation(CellVirtual.class);
@@ -556,10 +556,10 @@ public class HeaderImpl implements Segment.Header, Model {
             if (i == 0) {
                 cell.calPosition(0);
             } else {
-                HeaderCellImpl b = cellList.get(i - 1);
+                HeaderCellImpl previous = cellList.get(i - 1);
                 // Top-level cells sit side by side, each starting where the previous one's leaves
                 // end. With leaf counts 2, 3 and 1, the positions are 0, 2 and 5.
-                cell.calPosition(b.getPosition() + b.leafCount());
+                cell.calPosition(previous.getPosition() + previous.leafCount());
             }
         }
         scanUp2Down(new Scan() {
@@ -576,18 +576,18 @@ public class HeaderImpl implements Segment.Header, Model {
         }
 
         // slowly shift up
-        int l = height();
+        int headerHeight = height();
         // deltaY drops by one for each level from 1 upwards at which every top cell matches, and
         // stops at the first level that does not. heightExcludeVirtual() is height plus this
         // non-positive delta.
-        for (int i = 1; i <= l; i++) {
-            boolean f = true;
+        for (int i = 1; i <= headerHeight; i++) {
+            boolean allMatch = true;
             for (HeaderCellImpl headerCell : cellList) {
-                if (!(f = headerCell.matchYInAllTopCell(i, l))) {
+                if (!(allMatch = headerCell.matchYInAllTopCell(i, headerHeight))) {
                     break;
                 }
             }
-            if (!f) {
+            if (!allMatch) {
                 break;
             }
             deltaY = deltaY - 1;
