@@ -255,8 +255,7 @@ public class HeaderImpl implements Segment.Header, Model {
 
     @Override
     public void updateAsVirtual(String path) {
-        Cell cell = cell(path);
-        ((HeaderCellImpl) cell).setVirtual(true);
+        ((HeaderCellImpl) cell(path)).setVirtual(true);
     }
 
     /**
@@ -548,8 +547,7 @@ public class HeaderImpl implements Segment.Header, Model {
         this.committed = true;
         // 计算每个节点的虚拟的叶子节点总数
         for (HeaderCellImpl cell : cellList) {
-            int i = cell.calLeafCount();
-            cell.setLeafCount(i);
+            cell.setLeafCount(cell.calLeafCount());
         }
         for (int i = 0; i < cellList.size(); i++) {
             HeaderCellImpl cell = cellList.get(i);

@@ -127,8 +127,7 @@ public class InMemoryOutStore implements OutStore,LimitLogger.LimitLoggerSetter 
                 targetCell.setVirtual(c.isVirtual());
                 Segment.HeaderFeature cellFeature = c.feature();
                 if (cellFeature != null) {
-                    Segment.HeaderFeature headerFeature = cellFeature.clone();
-                    targetCell.setHeaderFeature(headerFeature);
+                    targetCell.setHeaderFeature(cellFeature.clone());
                 }
             }
         });
