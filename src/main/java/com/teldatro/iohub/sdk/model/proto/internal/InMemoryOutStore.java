@@ -90,25 +90,25 @@ public class InMemoryOutStore implements OutStore,LimitLogger.LimitLoggerSetter 
 
     @Override
     public OutStore.SegmentWriter cloneSegmentExcludeRowData(String name, String target) {
-        Segment sf = null;
+        Segment source = null;
         for (Segment segment : segmentList) {
             if (segment.name().equals(name)) {
-                sf = segment;
+                source = segment;
                 break;
             }
         }
-        if (sf == null) {
+        if (source == null) {
             throw new IllegalArgumentException("cannot find segment: " + name);
         }
 
-        SegmentImpl sfi = (SegmentImpl) sf;
+        SegmentImpl sourceSegment = (SegmentImpl) source;
 
         // The copy goes into the source's group and, like any new segment, must be committed to
         // become visible.
-        OutStore.SegmentWriter segmentWriter = createSegment(target, 8, sfi.getGroup());
+        OutStore.SegmentWriter segmentWriter = createSegment(target, 8, sourceSegment.getGroup());
 
         Segment.Header targetHeader = segmentWriter.header();
-        sfi.header().scanUp2Down(new Segment.Header.Scan() {
+        sourceSegment.header().scanUp2Down(new Segment.Header.Scan() {
             @Override
             public void scan(Segment.Header.Cell cell) {
                 String p = cell.path();
@@ -131,7 +131,7 @@ public class InMemoryOutStore implements OutStore,LimitLogger.LimitLoggerSetter 
                 }
             }
         });
-        segmentWriter.title().title(sfi.title().title());
+        segmentWriter.title().title(sourceSegment.title().title());
 
         return segmentWriter;
     }
