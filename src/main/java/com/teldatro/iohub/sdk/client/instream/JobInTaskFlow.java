@@ -122,10 +122,10 @@ public interface JobInTaskFlow<T extends RequestParamBody> {
         // Only works when the implementing class itself directly implements JobInTaskFlow as its
         // first interface. Subclasses of an implementation or lambdas have no such entry, which
         // leads to an exception or a wrong type.
-        Type firstInterface = getClass().getGenericInterfaces()[0];
+        Type genericInterface = getClass().getGenericInterfaces()[0];
         // A raw implementation with no type argument reports a plain Class here, so it is
         // rejected.
-        if (firstInterface instanceof Class) {
+        if (genericInterface instanceof Class) {
             throw new IllegalArgumentException(
                     "Internal error: TypeReference constructed without actual type information"
             );
