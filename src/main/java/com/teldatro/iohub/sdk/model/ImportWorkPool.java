@@ -179,24 +179,24 @@ public class ImportWorkPool implements Model{
     public int hashCode() {
         int PRIME = 59;
         int result = 1;
-        result = result * 59 + this.getReadIoSize();
-        result = result * 59 + this.getReadQueueSize();
-        result = result * 59 + this.getReadQueueUsedSize();
+        result = result * PRIME + this.getReadIoSize();
+        result = result * PRIME + this.getReadQueueSize();
+        result = result * PRIME + this.getReadQueueUsedSize();
         long readCompletedTaskCount = this.getReadCompletedTaskCount();
         // Folds the long into an int by XORing its high and low 32-bit halves. For example, 5
         // gives 5, while 0x100000001 gives 0 because both halves are 1.
-        result = result * 59 + (int)(readCompletedTaskCount >>> 32 ^ readCompletedTaskCount);
+        result = result * PRIME + (int)(readCompletedTaskCount >>> 32 ^ readCompletedTaskCount);
         long readTaskCount = this.getReadTaskCount();
-        result = result * 59 + (int)(readTaskCount >>> 32 ^ readTaskCount);
-        result = result * 59 + this.getReadActiveCount();
-        result = result * 59 + this.getReplyIoScalaSize();
-        result = result * 59 + this.getReplyQueueSize();
-        result = result * 59 + this.getReplyQueueUsedSize();
+        result = result * PRIME + (int)(readTaskCount >>> 32 ^ readTaskCount);
+        result = result * PRIME + this.getReadActiveCount();
+        result = result * PRIME + this.getReplyIoScalaSize();
+        result = result * PRIME + this.getReplyQueueSize();
+        result = result * PRIME + this.getReplyQueueUsedSize();
         long replyCompletedTaskCount = this.getReplyCompletedTaskCount();
-        result = result * 59 + (int)(replyCompletedTaskCount >>> 32 ^ replyCompletedTaskCount);
+        result = result * PRIME + (int)(replyCompletedTaskCount >>> 32 ^ replyCompletedTaskCount);
         long replyTaskCount = this.getReplyTaskCount();
-        result = result * 59 + (int)(replyTaskCount >>> 32 ^ replyTaskCount);
-        result = result * 59 + this.getReplyActiveCount();
+        result = result * PRIME + (int)(replyTaskCount >>> 32 ^ replyTaskCount);
+        result = result * PRIME + this.getReplyActiveCount();
         return result;
     }
 

@@ -112,17 +112,17 @@ public class ReadJobAssignWorkRequest implements Model {
         final int PRIME = 59;
         int result = 1;
         final long $taskId = this.getTaskId();
-        result = result * 59 + (int) ($taskId >>> 32 ^ $taskId);
+        result = result * PRIME + (int) ($taskId >>> 32 ^ $taskId);
         // A boolean adds 79 for true and 97 for false. With taskId 0, test false and three null
         // strings the hash runs 59, 3578, 211145, 12457598, 734998325. test true gives a different
         // value.
-        result = result * 59 + (this.isTest() ? 79 : 97);
+        result = result * PRIME + (this.isTest() ? 79 : 97);
         final Object $clientApp = this.getClientApp();
-        result = result * 59 + (($clientApp == null) ? 43 : $clientApp.hashCode());
+        result = result * PRIME + (($clientApp == null) ? 43 : $clientApp.hashCode());
         final Object $clientNode = this.getClientNode();
-        result = result * 59 + (($clientNode == null) ? 43 : $clientNode.hashCode());
+        result = result * PRIME + (($clientNode == null) ? 43 : $clientNode.hashCode());
         final Object $uri = this.getUri();
-        result = result * 59 + (($uri == null) ? 43 : $uri.hashCode());
+        result = result * PRIME + (($uri == null) ? 43 : $uri.hashCode());
         return result;
     }
 

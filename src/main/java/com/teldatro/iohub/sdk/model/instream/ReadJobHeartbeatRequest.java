@@ -120,15 +120,15 @@ public class ReadJobHeartbeatRequest implements Model {
         final long $taskId = this.getTaskId();
         // High and low halves are XORed. taskId -1 is all ones in both halves, so it folds to 0
         // and hashes like taskId 0. Equality is unaffected.
-        result = result * 59 + (int) ($taskId >>> 32 ^ $taskId);
+        result = result * PRIME + (int) ($taskId >>> 32 ^ $taskId);
         final Object $clientApp = this.getClientApp();
-        result = result * 59 + (($clientApp == null) ? 43 : $clientApp.hashCode());
+        result = result * PRIME + (($clientApp == null) ? 43 : $clientApp.hashCode());
         final Object $clientNode = this.getClientNode();
-        result = result * 59 + (($clientNode == null) ? 43 : $clientNode.hashCode());
+        result = result * PRIME + (($clientNode == null) ? 43 : $clientNode.hashCode());
         final Object $workNode = this.getWorkNode();
-        result = result * 59 + (($workNode == null) ? 43 : $workNode.hashCode());
+        result = result * PRIME + (($workNode == null) ? 43 : $workNode.hashCode());
         final Object $uri = this.getUri();
-        result = result * 59 + (($uri == null) ? 43 : $uri.hashCode());
+        result = result * PRIME + (($uri == null) ? 43 : $uri.hashCode());
         return result;
     }
 

@@ -157,17 +157,17 @@ public class ReadJobHeartbeatResponse implements Model {
         // false gives 156, 9301, 548856, 32382601 and 1910573556 after the five flags, and the
         // next step overflows and wraps. Reordering these lines changes hash values but never
         // equality.
-        result = result * 59 + (this.isSuccess() ? 79 : 97);
-        result = result * 59 + (this.isReading() ? 79 : 97);
-        result = result * 59 + (this.isReadCompleted() ? 79 : 97);
-        result = result * 59 + (this.isReadCancelled() ? 79 : 97);
-        result = result * 59 + (this.isReadError() ? 79 : 97);
+        result = result * PRIME + (this.isSuccess() ? 79 : 97);
+        result = result * PRIME + (this.isReading() ? 79 : 97);
+        result = result * PRIME + (this.isReadCompleted() ? 79 : 97);
+        result = result * PRIME + (this.isReadCancelled() ? 79 : 97);
+        result = result * PRIME + (this.isReadError() ? 79 : 97);
         final Object $desc = this.getDesc();
-        result = result * 59 + (($desc == null) ? 43 : $desc.hashCode());
+        result = result * PRIME + (($desc == null) ? 43 : $desc.hashCode());
         final Object $readErrorDesc = this.getReadErrorDesc();
-        result = result * 59 + (($readErrorDesc == null) ? 43 : $readErrorDesc.hashCode());
+        result = result * PRIME + (($readErrorDesc == null) ? 43 : $readErrorDesc.hashCode());
         final Object $importPushDataRequest = this.getImportPushDataRequest();
-        result = result * 59 + (($importPushDataRequest == null) ? 43 : $importPushDataRequest.hashCode());
+        result = result * PRIME + (($importPushDataRequest == null) ? 43 : $importPushDataRequest.hashCode());
         return result;
     }
 
